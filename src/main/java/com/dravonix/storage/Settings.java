@@ -11,6 +11,9 @@ public class Settings {
 	static final String SHARED_PREFERENCES_NAME = "SnapSettings";
 	
 	public static final String KEY_GCM_TOKEN = "gcm_token";
+	public static final String KEY_SERVER_URL = "server_url";
+	/** The backend's address: the REST calls, S3, Cognito and the photo feed are reached through it. */
+	public static final String DEFAULT_SERVER_URL = "https://api.app-backend.example";
 	
 	/**
 	 * Get the app's SharedPreferences object.
@@ -44,5 +47,22 @@ public class Settings {
 	public static String getGCMToken(Context ctxt) {
 		SharedPreferences pref = getReadableSharedPrefferences(ctxt);
 		return pref.getString(KEY_GCM_TOKEN, "");
+	}
+
+	/**
+	 * Get the backend's address, or the default one if none is stored
+	 * @param ctxt
+	 */
+	public static String getServerUrl(Context ctxt) {
+		return getReadableSharedPrefferences(ctxt).getString(KEY_SERVER_URL, DEFAULT_SERVER_URL);
+	}
+
+	/**
+	 * Point the app at another backend
+	 * @param ctxt
+	 * @param url
+	 */
+	public static void setServerUrl(Context ctxt, String url) {
+		getWritableSharedPrefferences(ctxt).putString(KEY_SERVER_URL, url).commit();
 	}
 }
