@@ -197,6 +197,7 @@ public class AddMusicActivity extends SnapActivity {
 			snsSong2.setVisibility(snsSong2.getMusicTitle().equals("-") ? View.GONE : View.VISIBLE);
 			snsSong3.setMusicTitle(audios.size() > 2 && audios.get(2) != null ? audios.get(2).getName() : "-",true);
 			snsSong3.setVisibility(snsSong3.getMusicTitle().equals("-") ? View.GONE : View.VISIBLE);
+			setButtonShowLibraryEnabled(audios.size() <= 2);
 		}
 		
 		snsSong1.showAddMusicButton(false);

@@ -795,7 +795,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 					// When the field is empty it is prefilled with month and two-digit year.
 					// Calendar.MONTH is zero-based, so March gives "03/" followed by the last two
 					// digits of the year.
-					stvBookDate.setText((calnedar.get(Calendar.MONTH) <= 9 ? "0" + (calnedar.get(Calendar.MONTH) + 1) : calnedar.get(Calendar.MONTH) + 1) + "/" + String.valueOf(calnedar.get(Calendar.YEAR)).substring(2));
+					stvBookDate.setText((calnedar.get(Calendar.MONTH) < 9 ? "0" + (calnedar.get(Calendar.MONTH) + 1) : calnedar.get(Calendar.MONTH) + 1) + "/" + String.valueOf(calnedar.get(Calendar.YEAR)).substring(2));
 				}
 				
 				

@@ -98,7 +98,7 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
             if (book == null || book.getStatus() == BookStatus.NeedToUpdate.ordinal()) {
                 currentOperation = "detail";
                 User user = User.getInstance();
-                mBookService.detail(new BookDetailParameter(user.getFacebookToken(), book.getBookId(),
+                mBookService.detail(new BookDetailParameter(user.getFacebookToken(), Long.parseLong(bookId),
                         bookPassword, "", user.getUserIdString(), user.getToken(), user.getImei()),
                         mBookDetailResponse);
             } else {
@@ -768,6 +768,9 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
             finish();
         } else {
             setResult(RESULT_OK);
+            this.book = book;
+            this.medias = medias;
+            DNDListFragment.DataHolder.setData(medias);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.listBookMedias, getListFragment(), mTag);

@@ -65,7 +65,7 @@ public class LikesActivity extends SnapActivity {
 	@Override
 	public void setGlobalVariables() {
 
-		if (Util.isObjectNotNull(getIntent())) {
+		if (Util.isObjectNotNull(getIntent()) && getIntent().hasExtra(USERS_TYPE)) {
 			usersType = getIntent().getStringExtra(USERS_TYPE);
 		}
 

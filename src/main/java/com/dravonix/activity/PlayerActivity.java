@@ -565,6 +565,8 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                                 playBook();
                             }
                             else {
+                                // The cover steps the index, so it starts from -1 to reach chapter 0.
+                                currentObjectToDisplay = -1;
                                 setBookCover();
                             }
                         }
@@ -897,7 +899,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
     }
 
     /**
-     * While a media is playing and the activity is not being recreated, the index is bumped before
+     * While a photo is playing and the activity is not being recreated, the index is bumped before
      * pauseBook steps it back, so this pause leaves it unchanged. When already paused, shouldPlay
      * stays true only if a resume is still expected: while waiting for media or while the play
      * options dialog shows.
@@ -909,8 +911,11 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
 
         if (currentBookStatus == RESUMED) {
 
-            if (!isChangingConfigurations())
-                currentObjectToDisplay++;
+            if (!isChangingConfigurations()) {
+                // A video resumes in place and playBook steps its index forward itself.
+                if (!isPlayingVideo)
+                    currentObjectToDisplay++;
+            }
             else
                 isListingMedias = true;
 

@@ -15,6 +15,7 @@ import com.dravonix.analytics.GoogleAnalyticsTracker;
 import com.dravonix.assyncClasses.ListCategoryBooks;
 import com.dravonix.assyncClasses.SaveBookDetail;
 import com.dravonix.enums.ActivityState;
+import com.dravonix.fragment.CameraFragment;
 import com.dravonix.fragment.MyBooksFragment;
 import com.dravonix.fragment.SelectMediasFragment;
 import com.dravonix.interfaces.OnBookClickListener;
@@ -131,6 +132,10 @@ public class SelectBookActivity extends SnapActivity implements OnBookClickListe
 				// The selected media come from the static DataHolder rather than the intent, so
 				// selectedItems stays null if nothing was put there.
 				selectedItems = SelectMediasFragment.DataHolder.getData();
+			}
+			if (getIntent().hasExtra(CameraFragment.MEDIA_TO_ADD)) {
+				selectedItems = new ArrayList<Media>();
+				selectedItems.add((Media) getIntent().getParcelableExtra(CameraFragment.MEDIA_TO_ADD));
 			}
 			
 			if (Util.isListFilled(selectedItems)){

@@ -358,9 +358,9 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
                     }
                 }
             }
-        } else if (resultCode == RESULT_CLOSE_SCREEN) {
-            // A child screen that returns RESULT_CLOSE_SCREEN (107) closes this screen too,
-            // whatever the request code.
+        } else if (resultCode == RESULT_CLOSE_SCREEN || resultCode == CreateBookActivity.RESULT_BOOK_CREATED) {
+            // A child screen that returns RESULT_CLOSE_SCREEN (107) or a created book (115) closes
+            // this screen too, whatever the request code.
             finish();
         }
     }

@@ -34,6 +34,7 @@ import com.dravonix.service.DownloadFilesService;
 import com.dravonix.service.GooglePhotosBookStatusService;
 import com.dravonix.service.PostCompleteReceiver;
 import com.dravonix.service.PostCompletedMediasService;
+import com.dravonix.service.SuggestionsService;
 import com.dravonix.service.UploadFilesService;
 import com.dravonix.util.Util;
 
@@ -362,7 +363,10 @@ public abstract class SnapActivity extends BaseActivity implements ScreenInterfa
     }
 
     public static void startSuggestionsService(Context context) {
-
+        if (Util.isObjectNotNull(context) && !isMyServiceRunning(context, SUGGESTIONS_SERVICE)) {
+            Intent intent = new Intent(Intent.ACTION_SYNC, null, context, SuggestionsService.class);
+            context.startService(intent);
+        }
     }
 
     public static void startConvertFilesService(Context context) {

@@ -187,11 +187,7 @@ public class BookMediasAdapter extends SimpleDragSortCursorAdapter implements On
 
 			@Override
 			public void onClick(View c) {
-				Media newMedia = medias.get(position);
-				// Toggles the flag between 1 and 0 before the listener is told. The icon changes
-				// on the next redraw.
-				medias.get(position).setBackgroundSound(newMedia.getBackgroundSound() == 1 ? 0 : 1);
-
+				// The listener toggles the flag and the icon.
 				mListener.onMusicClick(c, position);
 			}
 		});

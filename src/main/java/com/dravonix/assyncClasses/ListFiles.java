@@ -7,6 +7,7 @@ import android.util.Log;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.dravonix.util.Constants;
 import com.dravonix.util.S3_Util;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class ListFiles extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... launches) {
 
         final ListObjectsRequest listObjectsRequest = new ListObjectsRequest()
-                .withBucketName("story-cloud-app")
+                .withBucketName(Constants.S3_BUCKET)
                 .withPrefix("Production/" + String.valueOf(bookId) + "/");
 
         mObjectSummaries.clear();

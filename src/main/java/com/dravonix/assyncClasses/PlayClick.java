@@ -88,6 +88,7 @@ public class PlayClick extends AsyncTask<Void, Void, Void> {
 
     private void showPopUp() {
         ArrayList<String> playOptions = Util.getPlayOptions(mBook, mContext);
+        playBookIntent.putExtra("book_id", String.valueOf(mBookId));
         mListener.showPlayOptions(playOptions, playBookIntent, mBook);
         cancel(true);
     }

@@ -277,12 +277,12 @@ public class DateDialog {
 						// "05/03/...".
 						dateString = String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH)) + "/"
 								+ String.format("%02d",(calendar.get(Calendar.MONTH) + 1)) + "/"
-								+ (calendar.get(Calendar.YEAR)-17);
+								+ calendar.get(Calendar.YEAR);
 					} else if (type==TYPE_MONTH_YEAR) {
 						SimpleDateFormat format = new SimpleDateFormat("yy");
 						Calendar calendar = updateDays(year, month, day);
 						dateString = String.format(String.format("%02d",(calendar.get(Calendar.MONTH) + 1))
-								+ "/" + (calendar.get(Calendar.YEAR)-17)+"");
+								+ "/" + calendar.get(Calendar.YEAR)+"");
 					} else {
 						int currentDay = day.getCurrentItem();
 						// With a jump-to option at the selected row, its index is sent, or "-1" if
@@ -371,8 +371,8 @@ public class DateDialog {
 	 */
 	Calendar updateDays(WheelView year, WheelView month, WheelView day) {
 		Calendar calendar = Calendar.getInstance();
-		// Year item N_YEARS is the current year, e.g. item 98 is two years earlier.
-		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)+(year.getCurrentItem()-N_YEARS));
+		// Year item N is the year 1900 + N, as the year wheel shows it.
+		calendar.set(Calendar.YEAR, 1900 + year.getCurrentItem());
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 
 		int maxDays = calendar.getActualMaximum(Calendar.DATE);

@@ -26,6 +26,7 @@ import com.dravonix.model.Book;
 import com.dravonix.model.BookCover;
 import com.dravonix.model.Media;
 import com.dravonix.util.Blur;
+import com.dravonix.util.Constants;
 import com.dravonix.util.S3_Util;
 import com.dravonix.util.Util;
 import com.squareup.picasso.Picasso;
@@ -357,9 +358,9 @@ public class DownloadFilesService extends IntentService {
                                 }
                             }
                         } else {
-                            // The slot is held, so resume only when it holds this media's file
-                            // name and a transfer exists.
-                            if (currentDownloadingFile.equals(media.getFileName()) && media.getDownloadTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
+                            // The slot is held, so resume only when it holds this media's id and
+                            // a transfer exists.
+                            if (currentDownloadingFile.equals(media.getMediaIdString()) && media.getDownloadTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
                                 Log.d(TAG, "Resume transfer for " + media.getFileName());
                                 //check if media is not downloaded yet
                                 if (!isMediaAlreadyDowloaded(media, transferUtility.getTransferById(media.getDownloadTransferId()))) {
@@ -453,7 +454,7 @@ public class DownloadFilesService extends IntentService {
 
                 onDownloadCompleted(file, m);
             } else {
-                observer = transferUtility.download("story-cloud-app", fileToDownloadName, this.file);
+                observer = transferUtility.download(Constants.S3_BUCKET, fileToDownloadName, this.file);
                 if (Util.isObjectNotNull(m)) {
                     if (Util.isObjectNotNull(this.file)) {
                         m.setAndroidPath(this.file.getAbsolutePath());

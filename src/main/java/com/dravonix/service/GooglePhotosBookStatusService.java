@@ -98,7 +98,7 @@ public class GooglePhotosBookStatusService extends IntentService {
                             if(Util.isStringValidNumber(bookId))
                                 localMedias = Media.getMediasFromBook(bookId);
                             else
-                                localMedias.clear();
+                                localMedias = new ArrayList<Media>();
 
                             if(Util.isListFilled(uploadProgressResponse.getMedias())) {
                                 BookCover bookCover = BookCover.getBookCover(String.valueOf(uploadProgressResponse.getBookId()));

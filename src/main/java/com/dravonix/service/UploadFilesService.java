@@ -27,6 +27,7 @@ import com.dravonix.model.BucketFile;
 import com.dravonix.model.Media;
 import com.dravonix.model.UserCover;
 import com.dravonix.util.BitmapHelper;
+import com.dravonix.util.Constants;
 import com.dravonix.util.S3_Util;
 import com.dravonix.util.Util;
 
@@ -479,7 +480,7 @@ public class UploadFilesService extends IntentService {
         } else {
             filePath = "Production/" + baseFile.getBookId() + "/" + folderName + fileName;
         }
-        String bucketName = "example-bucket";
+        String bucketName = Constants.S3_BUCKET;
 
         TransferObserver uploadObserver =
                 transferUtility.upload(bucketName, filePath, file, Util.isObjectNotNull(userCoverParam) ? CannedAccessControlList.PublicRead : CannedAccessControlList.Private);
