@@ -48,6 +48,7 @@ public class BookMediasAdapter extends SimpleDragSortCursorAdapter implements On
 	OnBookMediaClickListener mListener;
 	List<Media> medias;
 	OnItemDroped itemDropedListener;
+	OnItemDroped mItemDropedListener;
 	MatrixCursor mCursor;
 	NewAdapterCreatedListener mAdapterCreatedListener;
 
@@ -123,6 +124,12 @@ public class BookMediasAdapter extends SimpleDragSortCursorAdapter implements On
 		}
 
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public void drop(int from, int to) {
+		super.drop(from, to);
+		if (from != to && mItemDropedListener != null) mItemDropedListener.onItemDroped(from, to);
 	}
 
 	@Override

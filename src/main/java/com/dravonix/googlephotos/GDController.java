@@ -339,7 +339,7 @@ public class GDController {
     private String getUrl(int pageNo, String userId){
         String url;
         if(pageNo == 1){
-            url = Constants.URL_FILES + userId + Constants.URL_FILES_FIELDS
+            url = Constants.getUrlFiles() + userId + Constants.URL_FILES_FIELDS
                     + Constants.URL_EXTN_API_KEY;
         } else {
             url = nextLink + Constants.URL_EXTN_API_KEY;

@@ -683,13 +683,13 @@ public class Media extends BaseFile implements Parcelable {
     }
 
     public static long getProcessingAtServerMediasCount(String bookId){
-        return count(Media.class, "book_id = ? AND (file_status = ?)", bookId,
-                String.valueOf(FileStatus.ProcessingAtServer.ordinal()));
+        return count(Media.class, "book_id = ? AND (file_status = ?)", new String[]{bookId,
+                String.valueOf(FileStatus.ProcessingAtServer.ordinal())});
     }
 
     public static long getMediasAlreadyUploadedCount(String bookId){
-        return count(Media.class, "book_id = ? AND (file_status = ? OR file_status = ? OR file_status = ?)", bookId,
-                String.valueOf(FileStatus.Syncronized.ordinal()), String.valueOf(FileStatus.NeedToDownload.ordinal()), String.valueOf(FileStatus.DownloadEventually.ordinal()));
+        return count(Media.class, "book_id = ? AND (file_status = ? OR file_status = ? OR file_status = ?)", new String[]{bookId,
+                String.valueOf(FileStatus.Syncronized.ordinal()), String.valueOf(FileStatus.NeedToDownload.ordinal()), String.valueOf(FileStatus.DownloadEventually.ordinal())});
     }
 
     /**
@@ -697,8 +697,8 @@ public class Media extends BaseFile implements Parcelable {
      * waiting to process, upload or post.
      */
     public static long getMediasAlreadyDownloadedCount(String bookId){
-        return count(Media.class, "book_id = ? AND (file_status = ? OR file_status = ? OR file_status = ? OR file_status = ?)", bookId,
-                String.valueOf(FileStatus.Syncronized.ordinal()), String.valueOf(FileStatus.NeedToProcess.ordinal()), String.valueOf(FileStatus.NeedToUpload.ordinal()), String.valueOf(FileStatus.NeedToPost.ordinal()));
+        return count(Media.class, "book_id = ? AND (file_status = ? OR file_status = ? OR file_status = ? OR file_status = ?)", new String[]{bookId,
+                String.valueOf(FileStatus.Syncronized.ordinal()), String.valueOf(FileStatus.NeedToProcess.ordinal()), String.valueOf(FileStatus.NeedToUpload.ordinal()), String.valueOf(FileStatus.NeedToPost.ordinal())});
     }
 
     /**
@@ -819,8 +819,8 @@ public class Media extends BaseFile implements Parcelable {
      */
     public static boolean hasNewMedias(String bookId){
 
-        long countAlreadyPlayed = count(Media.class, "book_id = ? AND NOT(already_played) AND file_status <> ?", bookId,
-                String.valueOf(FileStatus.NeedToDownload.ordinal()));
+        long countAlreadyPlayed = count(Media.class, "book_id = ? AND NOT(already_played) AND file_status <> ?", new String[]{bookId,
+                String.valueOf(FileStatus.NeedToDownload.ordinal())});
 
         return countAlreadyPlayed > 0;
 

@@ -69,7 +69,7 @@ public class HttpClientController {
 
 	public UserService provideUserService() {
 		RestAdapter.Builder builder = new RestAdapter.Builder();
-		builder.setEndpoint("https://api.app-backend.example/webservice/user");
+		builder.setEndpoint(com.dravonix.storage.Settings.getServerUrl(com.dravonix.activity.SnapApplication.getContext()) + "/webservice/user");
 		builder.setLogLevel(RestAdapter.LogLevel.BASIC);
 		OkHttpClient client = new OkHttpClient();
 		builder.setClient(new OkClient(client));
@@ -80,7 +80,7 @@ public class HttpClientController {
 
 	public BookService provideBookService() {
 		RestAdapter.Builder builder = new RestAdapter.Builder();
-		builder.setEndpoint("https://api.app-backend.example/webservice/book");
+		builder.setEndpoint(com.dravonix.storage.Settings.getServerUrl(com.dravonix.activity.SnapApplication.getContext()) + "/webservice/book");
 		builder.setLogLevel(RestAdapter.LogLevel.BASIC);
 		OkHttpClient client = new OkHttpClient();
 		builder.setClient(new OkClient(client));

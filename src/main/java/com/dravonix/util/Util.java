@@ -563,7 +563,7 @@ public class Util {
 			extraItems = new ArrayList<ExpandableListSection>();
 
 			if(isListFilled(voiceNotesRecent)) {
-				extraItems.add(new ExpandableListSection(context.getString(R.string.last_updates), new ArrayList<Book>(voiceNotesRecent)));
+				extraItems.add(new ExpandableListSection(context.getString(R.string.last_updates), new ArrayList<ExpandableListItem>(voiceNotesRecent)));
 			}
 
 			for (Book vn : listBooks) {
@@ -591,7 +591,7 @@ public class Util {
 						listChilds = removeDuplicates(listChilds);
 
 						Collections.sort(listChilds, new ExpandableListItem.CompareByDateAndLastUpdateExpandableItem());
-						extraItems.add(new ExpandableListSection(String.valueOf(lastYear), new ArrayList<Book>(listChilds)));
+						extraItems.add(new ExpandableListSection(String.valueOf(lastYear), new ArrayList<ExpandableListItem>(listChilds)));
 						listChilds.clear();
 						listChilds.add(vn);
 
@@ -607,7 +607,7 @@ public class Util {
 						listChilds = removeDuplicates(listChilds);
 
 						Collections.sort(listChilds, new ExpandableListItem.CompareByDateAndLastUpdateExpandableItem());
-						extraItems.add(new ExpandableListSection(context.getString(R.string.timeless), new ArrayList<Book>(listChilds)));
+						extraItems.add(new ExpandableListSection(context.getString(R.string.timeless), new ArrayList<ExpandableListItem>(listChilds)));
 						listChilds.clear();
 						listChilds.add(vn);
 
@@ -641,7 +641,7 @@ public class Util {
 
 				Collections.sort(listChilds, new ExpandableListItem.CompareByDateAndLastUpdateExpandableItem());
 
-				extraItems.add(new ExpandableListSection(String.valueOf(lastYear), new ArrayList<Book>(listChilds)));
+				extraItems.add(new ExpandableListSection(String.valueOf(lastYear), new ArrayList<ExpandableListItem>(listChilds)));
 
 			} else if (listChilds.size() > 0) {
 
@@ -650,7 +650,7 @@ public class Util {
 
 				Collections.sort(listChilds, new ExpandableListItem.CompareByDateAndLastUpdateExpandableItem());
 
-				extraItems.add(new ExpandableListSection(context.getString(R.string.timeless), new ArrayList<Book>(listChilds)));
+				extraItems.add(new ExpandableListSection(context.getString(R.string.timeless), new ArrayList<ExpandableListItem>(listChilds)));
 
 			}
 

@@ -1,0 +1,5 @@
+package com.dravonix.interfaces;
+
+public interface OnReleaseScreenListener {
+	void onReleaseScreenListener();
+}

@@ -1,0 +1,5 @@
+package com.dravonix.listener;
+
+public interface OnCreateStoryClick {
+	void onCreateStoryClick();
+}

@@ -1,0 +1,6 @@
+package com.dravonix.listener;
+
+public interface OnImageLoadedListener {
+	void onImageLoadedSuccess();
+	void onImageLoadedFailure();
+}

@@ -1,0 +1,5 @@
+package com.dravonix.listener;
+
+public interface OnReplyCommentClick {
+	void onReplyCommentClick(long authorId, long mediaId);
+}
