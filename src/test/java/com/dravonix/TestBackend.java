@@ -2,6 +2,10 @@ package com.dravonix;
 
 import android.os.Looper;
 
+import com.dravonix.model.User;
+import com.dravonix.restclient.HttpClientController;
+import com.dravonix.restclient.parameter.RegisterParameter;
+import com.dravonix.restclient.response.UserInfoResponse;
 import com.dravonix.storage.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +15,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +76,25 @@ public final class TestBackend {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Registers (or logs in) a user at the backend and stores it as LoginActivity does. */
+    public static void storeUser(String email, String password) {
+        final UserInfoResponse[] answer = new UserInfoResponse[1];
+        HttpClientController.getInstance().provideUserService().register(
+                new RegisterParameter(RuntimeEnvironment.getApplication(), email, email, password, "", "", "0"),
+                new Callback<UserInfoResponse>() {
+                    @Override
+                    public void success(UserInfoResponse response, Response raw) {
+                        answer[0] = response;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw error;
+                    }
+                });
+        TestBackend.waitFor(() -> answer[0] != null);
+        User.getInstance().updateUser(answer[0]);
     }
 }
