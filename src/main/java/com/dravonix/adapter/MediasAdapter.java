@@ -263,8 +263,8 @@ public class MediasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	}
 	
 	/**
-	 * (-1, -1) means no section and returns false. endPosition is exclusive here, unlike
-	 * selectItems. An empty range returns true.
+	 * (-1, -1) means no section and returns false. endPosition is inclusive, as in
+	 * Util.getMediaSection. An empty range returns true.
 	 */
 	public boolean isSectionAllSelected(int startPosition, int endPosition){
 		if( startPosition == -1 && endPosition == -1){
@@ -272,7 +272,7 @@ public class MediasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		}
 		
 		boolean isAllSelected = true;
-		for(int i = startPosition; i < endPosition; i++){
+		for(int i = startPosition; i <= endPosition; i++){
 			if( i < items.size() ){
 				if( !items.get(i).isSelected() ){
 					isAllSelected = false;

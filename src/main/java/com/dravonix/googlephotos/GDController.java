@@ -84,6 +84,16 @@ public class GDController {
                 DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
                 Document doc = dBuilder.parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
 
+                // The feed's own "next" link, if any, is where the following page continues.
+                nextLink = null;
+                NodeList feedLinks = doc.getDocumentElement().getChildNodes();
+                for (int i = 0; i < feedLinks.getLength(); i++) {
+                    Node link = feedLinks.item(i);
+                    if (link.getNodeName().equals("link") && "next".equals(((org.w3c.dom.Element) link).getAttribute("rel"))) {
+                        nextLink = ((org.w3c.dom.Element) link).getAttribute("href");
+                    }
+                }
+
                 NodeList albumList = doc.getElementsByTagName("entry");
 
                 for (int i = 0; i < albumList.getLength(); i++) {

@@ -38,7 +38,7 @@ public class ImageFetcher implements Cloneable {
 		mLoadingBitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
 	}
 
-	/** The caches live per directory for the process (see ImageCache), so no retained fragment is needed. */
+	/** Caches live per directory for the process (see ImageCache), so no retained fragment is needed. */
 	public void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams cacheParams) {
 		mImageCache = ImageCache.getInstance(cacheParams);
 	}

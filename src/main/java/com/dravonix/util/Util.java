@@ -104,7 +104,7 @@ public class Util {
 	 */
 	public static int[] getMediaSection(int index, ArrayList<Media> medias) {
 
-        int numberOfSections = medias.size() / 30;
+        int numberOfSections = (int) Math.ceil(medias.size() / 30.0);
 
         if(numberOfSections <= 0) {
             numberOfSections = 1;
@@ -424,7 +424,7 @@ public class Util {
 		InputStream in = null;
 		try
 		{
-			in = new FileInputStream(srcPath);
+			in = new FileInputStream(srcPath + filename);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -570,7 +570,7 @@ public class Util {
 
 				int vnYear = 0;
 
-				if (vn.getDate() != null && !vn.getStringDate().equals("0000-00-00")) {
+				if (vn.getDate() != null && !vn.getStringDate().equals("0000-00-00") && isStringValid(vn.getStringDate())) {
 					vnYear = DateUtil.getYearNumber(vn.getDate());
 				} else {
 					vnYear = 0;
@@ -1435,7 +1435,7 @@ public class Util {
 		msec += 1000 * 60 * 60; // 1 hour.
 		expiration.setTime(msec);
 
-		GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest("example-media-bucket", objectKey);
+		GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(Constants.S3_BUCKET, objectKey);
 		generatePresignedUrlRequest.setMethod(HttpMethod.GET);
 		generatePresignedUrlRequest.setExpiration(expiration);
 
@@ -2279,8 +2279,8 @@ public class Util {
 
 			// Copying object
 			CopyObjectRequest copyObjRequest = new CopyObjectRequest(
-					"example-media-bucket", srcPath,
-					"example-media-bucket", dstPath);
+					Constants.S3_BUCKET, srcPath,
+					Constants.S3_BUCKET, dstPath);
 			System.out.println("Copying object.");
 			s3.copyObject(copyObjRequest);
 
