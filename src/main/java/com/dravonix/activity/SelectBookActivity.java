@@ -656,7 +656,15 @@ public class SelectBookActivity extends SnapActivity implements OnBookClickListe
 		// unchanged.
 		if (from.equals("update")){
 			selectedItems = setRightFileStatus(selectedItems);
-			myMedias.addAll(selectedItems);
+			// Each book gets its own copies: the shared objects would be rewritten by the next
+			// book's answer while this book's detail is still being saved.
+			for (Media selected : selectedItems) {
+				android.os.Parcel parcel = android.os.Parcel.obtain();
+				selected.writeToParcel(parcel, 0);
+				parcel.setDataPosition(0);
+				myMedias.add(Media.CREATOR.createFromParcel(parcel));
+				parcel.recycle();
+			}
 			
 			
 			if (Util.isListFilled(myMedias)){

@@ -533,7 +533,6 @@ public class DownloadFilesService extends IntentService {
                 // so startDownloading can claim it again. Any other error stops the chain until
                 // the next intent.
                 if (message != null && (message.contains("The specified key does not exist.") || message.contains("Access Denied"))) {
-                    getHighResolutionFile = true;
                     startDownloading();
                 }
             }

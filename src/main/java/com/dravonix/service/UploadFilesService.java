@@ -397,19 +397,17 @@ public class UploadFilesService extends IntentService {
             String fileName = baseFile.getLocalfileName().substring(0, 6).equals("cover-") ? baseFile.getAndroidPath().substring(baseFile.getAndroidPath().lastIndexOf("/") + 1) : baseFile.getFileName();
 
             // If saving to the media library fails, the original file at the Android path is
-            // uploaded instead.
+            // uploaded instead; bitmapFile stays null then, so the original is not moved or deleted.
             bitmapFile = saveFile(mutableBitmap, fileName);
-            if (!Util.isObjectNotNull(bitmapFile)) {
-                bitmapFile = new File(baseFile.getAndroidPath());
-            }
+            File fileToUpload = Util.isObjectNotNull(bitmapFile) ? bitmapFile : new File(baseFile.getAndroidPath());
             // For "cover-" files, the record now points at the saved copy.
             if (baseFile.getLocalfileName().substring(0, 6).equals("cover-")) {
-                baseFile.setAndroidPath(bitmapFile.getAbsolutePath());
+                baseFile.setAndroidPath(fileToUpload.getAbsolutePath());
             }
             Log.d(TAG, "Image " + baseFile.getLocalfileName() + " converted");
             // The folder is "user/" for a user cover, "photo/" for a book cover and "media/"
             // otherwise.
-            uploadFile(bitmapFile, baseFile, isBookCover, Util.isObjectNotNull(userCoverParam) ? "user/" : isBookCover ? "photo/" : "media/", mediaParam, bookCoverParam, userCoverParam);
+            uploadFile(fileToUpload, baseFile, isBookCover, Util.isObjectNotNull(userCoverParam) ? "user/" : isBookCover ? "photo/" : "media/", mediaParam, bookCoverParam, userCoverParam);
         } else {
             Log.d(TAG, "Fail converting image");
             // Clearing the key lets the next pass pick this same file as new.

@@ -247,7 +247,8 @@ class Rest {
 		String fb = s(r, "facebookToken");
 		U u = null;
 		for (U each : state.users.values()) {
-			if (has(r, "facebookToken") ? fb.equals(each.fb) : each.email != null && each.email.equalsIgnoreCase(s(r, "email"))) {
+			// a Facebook token names its user before ':' (the sign-in stand-in's tokens); the rest changes per sign-in
+			if (has(r, "facebookToken") ? fb.split(":")[0].equals(String.valueOf(each.fb).split(":")[0]) : each.email != null && each.email.equalsIgnoreCase(s(r, "email"))) {
 				u = each;
 			}
 		}
