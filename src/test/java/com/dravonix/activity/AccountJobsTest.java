@@ -63,7 +63,6 @@ public class AccountJobsTest {
     @After
     public void tearDown() throws Exception {
         AccountBilling.pay(null);
-        forgetPicasso();
     }
 
     @Test
@@ -265,13 +264,6 @@ public class AccountJobsTest {
     }
 
     // ---- helpers ----
-
-    /** The app sets Picasso's singleton once per process, while Robolectric makes an application per test. */
-    static void forgetPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     static BookCover photo() {
         // as SelectMediaActivity hands a picked gallery photo back

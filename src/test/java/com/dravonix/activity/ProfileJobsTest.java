@@ -17,7 +17,6 @@ import com.dravonix.service.FileStatus;
 import com.dravonix.service.UploadFilesService;
 import com.dravonix.view.SnapEditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class ProfileJobsTest {
     public void setUp() {
         TestBackend.pointApp();
         SnapActivity.isShowingLoading = false;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AccountJobsTest.forgetPicasso();
     }
 
     @Test

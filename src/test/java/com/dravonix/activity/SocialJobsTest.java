@@ -25,7 +25,6 @@ import com.dravonix.restclient.response.ViewBookResponse;
 import com.dravonix.service.DownloadFilesService;
 import com.orm.SugarRecord;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ import java.util.List;
 import static com.dravonix.fragment.BrowsingJobsTest.addBook;
 import static com.dravonix.fragment.BrowsingJobsTest.await;
 import static com.dravonix.fragment.BrowsingJobsTest.books;
-import static com.dravonix.fragment.BrowsingJobsTest.forgetPicasso;
 import static com.dravonix.fragment.BrowsingJobsTest.openMain;
 import static com.dravonix.fragment.BrowsingJobsTest.openOptions;
 import static com.dravonix.fragment.BrowsingJobsTest.rowText;
@@ -63,11 +61,6 @@ public class SocialJobsTest {
     @Before
     public void setUp() {
         TestBackend.pointApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetPicasso();
     }
 
     static void login(String email) {

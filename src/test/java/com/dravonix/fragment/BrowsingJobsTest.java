@@ -38,7 +38,6 @@ import com.dravonix.util.S3_Util;
 import com.dravonix.util.Util;
 import com.dravonix.view.TopBookView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,18 +76,6 @@ public class BrowsingJobsTest {
     @Before
     public void setUp() {
         TestBackend.pointApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetPicasso();
-    }
-
-    /** The app sets Picasso's singleton once per process, while Robolectric makes an application per test. */
-    public static void forgetPicasso() throws Exception {
-        java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     // ---------- shared with SocialJobsTest

@@ -25,7 +25,6 @@ import com.dravonix.adapter.MediasAdapter;
 import com.dravonix.activity.CreateBookActivity;
 import com.dravonix.activity.MainActivity;
 import com.dravonix.activity.SelectBookActivity;
-import com.dravonix.activity.SnapApplication;
 import com.dravonix.model.Media;
 import com.dravonix.model.MediaGallery;
 import com.dravonix.util.Util;
@@ -36,10 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,7 +51,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MediaJobsTest.App.class)
 public class MediaJobsTest {
 
     /** The device's MediaStore: rows in an in-memory table per kind, queried as the app queries them. */
@@ -131,21 +127,6 @@ public class MediaJobsTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 1920, 1080, 3, 96000, 44100, 2));
-    }
-
-    /** The app sets Picasso's singleton once per process, while Robolectric makes an application per test in one process. */
-    public static class App extends SnapApplication {
-        @Override
-        public void onCreate() {
-            try {
-                java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
-                singleton.setAccessible(true);
-                singleton.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
     }
 
     public static MainActivity openMain() {

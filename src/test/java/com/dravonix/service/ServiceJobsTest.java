@@ -75,7 +75,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MediaJobsTest.App.class, shadows = ServiceJobsTest.Places.class)
+@Config(shadows = ServiceJobsTest.Places.class)
 public class ServiceJobsTest {
 
     /** The geocoder's answer: Lisbon around latitude 38, Paris elsewhere. */

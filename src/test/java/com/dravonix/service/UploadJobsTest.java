@@ -25,7 +25,6 @@ import com.dravonix.util.Constants;
 import com.dravonix.util.S3_Util;
 import com.dravonix.util.Util;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class UploadJobsTest {
         TestBackend.storeUser("upload" + UUID.randomUUID() + "@example.com", "secret1");
         Robolectric.setupContentProvider(BookEditingJobsTest.Songs.class, "media");
         Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "song1.mp3").toPath(), "ID3 song".getBytes());
-    }
-
-    @After
-    public void forgetPicasso() throws Exception {
-        new BookEditingJobsTest().forgetPicasso();
     }
 
     /** Runs the services the app has started, as the system would; the S3 TransferService is one instance. */
