@@ -544,7 +544,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                     int currentPlayOption = book.getCurrentPlayOptionSelected();
                     User user = User.getInstance();
 
-                    if (false) mBookService.view(new ViewBookParameter(book.getBookId(), user.getFacebookToken(),
+                    mBookService.view(new ViewBookParameter(book.getBookId(), user.getFacebookToken(),
                             "", user.getUserIdString(), user.getToken(), user.getImei()),
                             mViewBookCallback);
 
@@ -913,6 +913,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
 
             if (!isChangingConfigurations()) {
                 // A video resumes in place and playBook steps its index forward itself.
+                if (!isPlayingVideo)
                     currentObjectToDisplay++;
             }
             else

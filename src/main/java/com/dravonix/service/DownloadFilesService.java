@@ -165,8 +165,9 @@ public class DownloadFilesService extends IntentService {
                     }
                 } else {
                     // The slot is taken, so this only rebinds a listener if this cover already has
-                    // a transfer, so its completion is still reported.
-                    if (bookCover.getDownloadTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
+                    // a transfer, so its completion is still reported. A cover holding the slot is
+                    // in flight and its listener, kept by the transfer utility, reports it.
+                    if (!currentDownloadingFile.equals(bookCover.getFileName() + "cover") && bookCover.getDownloadTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
                         setTransferObserver(bookCover, null, transferUtility.resume(bookCover.getDownloadTransferId()));
                     }
                 }
@@ -214,7 +215,7 @@ public class DownloadFilesService extends IntentService {
                             }
                         }
                     } else {
-                        if (audio.getDownloadTransferId() >= 0 && Util.isObjectNotNull(transferUtility))
+                        if (!currentDownloadingFile.equals(audio.getFileName()) && audio.getDownloadTransferId() >= 0 && Util.isObjectNotNull(transferUtility))
                             setTransferObserver(audio, null, transferUtility.resume(audio.getDownloadTransferId()));
                     }
                 } else {
@@ -358,14 +359,14 @@ public class DownloadFilesService extends IntentService {
                                 }
                             }
                         } else {
-                            // The slot is held, so resume only when it holds this media's id and
-                            // a transfer exists.
+                            // The slot is held. When it holds this media's id and a transfer
+                            // exists, the transfer is in flight and its listener, kept by the
+                            // transfer utility, reports it; a second one would complete it twice.
                             if (currentDownloadingFile.equals(media.getMediaIdString()) && media.getDownloadTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
                                 Log.d(TAG, "Resume transfer for " + media.getFileName());
                                 //check if media is not downloaded yet
                                 if (!isMediaAlreadyDowloaded(media, transferUtility.getTransferById(media.getDownloadTransferId()))) {
-                                    setTransferObserver(media, media, transferUtility.resume(media.getDownloadTransferId()));
-                                    Log.d(TAG, "Resume transfer for " + media.getFileName() + " started");
+                                    Log.d(TAG, "Transfer for " + media.getFileName() + " in flight");
                                 } else {
                                     cleanCurrentDownloadingFileName("Cancelled");
                                     onDownloadCompleted(media, media);
@@ -533,6 +534,7 @@ public class DownloadFilesService extends IntentService {
                 // so startDownloading can claim it again. Any other error stops the chain until
                 // the next intent.
                 if (message != null && (message.contains("The specified key does not exist.") || message.contains("Access Denied"))) {
+                    getHighResolutionFile = true;
                     startDownloading();
                 }
             }
