@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -78,23 +79,31 @@ public final class TestBackend {
         }
     }
 
+    /** Calls a service of the app and waits for its answer; a failure is thrown. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Consumer<Callback<T>> request) {
+        final Object[] answer = new Object[1];
+        request.accept(new Callback<T>() {
+            @Override
+            public void success(T response, Response raw) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                answer[0] = error;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        if (answer[0] instanceof RetrofitError) {
+            throw (RetrofitError) answer[0];
+        }
+        return (T) answer[0];
+    }
+
     /** Registers (or logs in) a user at the backend and stores it as LoginActivity does. */
     public static void storeUser(String email, String password) {
-        final UserInfoResponse[] answer = new UserInfoResponse[1];
-        HttpClientController.getInstance().provideUserService().register(
-                new RegisterParameter(RuntimeEnvironment.getApplication(), email, email, password, "", "", "0"),
-                new Callback<UserInfoResponse>() {
-                    @Override
-                    public void success(UserInfoResponse response, Response raw) {
-                        answer[0] = response;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw error;
-                    }
-                });
-        TestBackend.waitFor(() -> answer[0] != null);
-        User.getInstance().updateUser(answer[0]);
+        User.getInstance().updateUser(TestBackend.<UserInfoResponse>await(callback -> HttpClientController.getInstance().provideUserService()
+                .register(new RegisterParameter(RuntimeEnvironment.getApplication(), email, email, password, "", "", "0"), callback)));
     }
 }

@@ -43,6 +43,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import static com.dravonix.TestBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,7 +58,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         TestBackend.pointApp();
-        SnapActivity.isShowingLoading = false;
     }
 
     @After
@@ -157,7 +157,7 @@ public class AccountJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pairing).getResultCode());
         assertEquals(user.getUserId(), User.getInstance().getUserId());
         assertEquals("TV42", User.getInstance().getImei());
-        StoryTVStatusResponse status = answer(cb -> users().storyTVStatus(
+        StoryTVStatusResponse status = await(cb -> users().storyTVStatus(
                 new StoryTVStatusParameter("TV42", String.valueOf(user.getUserId())), cb));
         assertEquals(1, status.getStoryTvStatus());
     }
@@ -279,37 +279,15 @@ public class AccountJobsTest {
         return HttpClientController.getInstance().provideUserService();
     }
 
-    /** Calls a service of the app and waits for its answer. */
-    @SuppressWarnings("unchecked")
-    static <T> T answer(Consumer<Callback<T>> call) {
-        final Object[] box = new Object[1];
-        call.accept(new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                box[0] = t;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                box[0] = error;
-            }
-        });
-        TestBackend.waitFor(() -> box[0] != null);
-        if (box[0] instanceof RetrofitError) {
-            throw (RetrofitError) box[0];
-        }
-        return (T) box[0];
-    }
-
     /** Creates an account at the backend, without storing it. */
     static UserInfoResponse register(String email) {
-        return answer(cb -> users().register(new RegisterParameter(RuntimeEnvironment.getApplication(),
+        return await(cb -> users().register(new RegisterParameter(RuntimeEnvironment.getApplication(),
                 "Ann Smith", email, PASSWORD, "", "", "0"), cb));
     }
 
     /** Logs in at the backend, without storing the user. */
     static UserInfoResponse login(String email) {
-        UserInfoResponse user = answer(cb -> users().register(new RegisterParameter(RuntimeEnvironment.getApplication(),
+        UserInfoResponse user = await(cb -> users().register(new RegisterParameter(RuntimeEnvironment.getApplication(),
                 "", email, PASSWORD, "", "", "0"), cb));
         assertTrue(user.isStatusOk());
         return user;

@@ -49,6 +49,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import static com.dravonix.TestBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -113,23 +114,9 @@ public class BookEditingJobsTest {
         activity.findViewById(bar).findViewById(button).performClick();
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> T answer(Consumer<Callback<T>> call) {
-        Object[] box = new Object[1];
-        call.accept(new Callback<T>() {
-            @Override public void success(T t, Response response) { box[0] = t; }
-            @Override public void failure(RetrofitError error) { box[0] = error; }
-        });
-        TestBackend.waitFor(() -> box[0] != null);
-        if (box[0] instanceof RetrofitError) {
-            throw (RetrofitError) box[0];
-        }
-        return (T) box[0];
-    }
-
     public static BookDetailResponse detail(long bookId) {
         User u = User.getInstance();
-        return answer(cb -> HttpClientController.getInstance().provideBookService().detail(
+        return await(cb -> HttpClientController.getInstance().provideBookService().detail(
                 new BookDetailParameter(u.getFacebookToken(), bookId, "", "", u.getUserIdString(), u.getToken(), u.getImei()), cb));
     }
 

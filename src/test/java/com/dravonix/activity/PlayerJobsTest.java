@@ -73,6 +73,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import static com.dravonix.TestBackend.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,42 +119,16 @@ public class PlayerJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
 
-    /** Static state that outlives Robolectric's application per test (the app's, AWS's transfer database and listeners). */
+    /** The services the test started; the static state is reset by TestApplication. */
     @org.junit.After
     public void tearDown() throws Exception {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
-        ReflectionHelpers.setStaticField(S3_Util.class, "sS3Client", null);
-        ReflectionHelpers.setStaticField(Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferDBUtil"), "transferDBBase", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater"), "listeners")).clear();
-        ReflectionHelpers.setStaticField(DownloadFilesService.class, "currentDownloadingFile", "");
-        ReflectionHelpers.setStaticField(DownloadFilesService.class, "getHighResolutionFile", false);
-        DownloadFilesService.playingBookId = "-1";
-        PlayerActivity.isListingMedias = false;
-        PlayerActivity.isNotPlaying = true;
-        PlayerActivity.DataHolder.setData(null);
-        SnapActivity.isShowingLoading = false;
     }
 
     static void user(String name) {
         TestBackend.storeUser(name + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com", "secret1");
-    }
-
-    static <T> T await(java.util.function.Consumer<Callback<T>> request) {
-        final Object[] answer = new Object[1];
-        request.accept(new Callback<T>() {
-            public void success(T response, Response raw) {
-                answer[0] = response;
-            }
-
-            public void failure(RetrofitError error) {
-                answer[0] = error;
-            }
-        });
-        TestBackend.waitFor(() -> answer[0] != null);
-        @SuppressWarnings("unchecked") T t = (T) answer[0];
-        return t;
     }
 
     static Media media(String name, double seconds, int type) {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.dravonix.activity.AccountJobsTest.PASSWORD;
-import static com.dravonix.activity.AccountJobsTest.answer;
+import static com.dravonix.TestBackend.await;
 import static com.dravonix.activity.AccountJobsTest.email;
 import static com.dravonix.activity.AccountJobsTest.fill;
 import static com.dravonix.activity.AccountJobsTest.next;
@@ -43,7 +43,6 @@ public class ProfileJobsTest {
     @Before
     public void setUp() {
         TestBackend.pointApp();
-        SnapActivity.isShowingLoading = false;
     }
 
     @Test
@@ -52,7 +51,7 @@ public class ProfileJobsTest {
         TestBackend.storeUser(email, PASSWORD);
         User user = User.getInstance();
         String userId = String.valueOf(user.getUserId());
-        user.updateUser(answer(cb -> users().associateUser(
+        user.updateUser(await(cb -> users().associateUser(
                 new LoginInformationParameter(user.getFacebookToken(), userId, user.getToken(), "TV7"), cb)));
 
         ProfileInitialScreenActivity profile = Robolectric.buildActivity(ProfileInitialScreenActivity.class).setup().get();
@@ -67,7 +66,7 @@ public class ProfileJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btAffirmativeSnapDialog).performClick();
         TestBackend.waitFor(() -> !User.hasLogin());
         assertEquals(StoryTVActivity.class.getName(), next(profile).getComponent().getClassName());
-        StoryTVStatusResponse status = answer(cb -> users().storyTVStatus(new StoryTVStatusParameter("TV7", userId), cb));
+        StoryTVStatusResponse status = await(cb -> users().storyTVStatus(new StoryTVStatusParameter("TV7", userId), cb));
         assertEquals(0, status.getStoryTvStatus());
     }
 
@@ -89,7 +88,7 @@ public class ProfileJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals("Bob Stone", User.getInstance().getName());
-        UserInfoResponse again = answer(cb -> users().register(new RegisterParameter(RuntimeEnvironment.getApplication(),
+        UserInfoResponse again = await(cb -> users().register(new RegisterParameter(RuntimeEnvironment.getApplication(),
                 "", email, "newpass1", "", "", "0"), cb));
         assertTrue(again.isStatusOk());
         assertEquals("Bob Stone", again.getName());

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.dravonix.fragment.BrowsingJobsTest.addBook;
-import static com.dravonix.fragment.BrowsingJobsTest.await;
+import static com.dravonix.TestBackend.await;
 import static com.dravonix.fragment.BrowsingJobsTest.books;
 import static com.dravonix.fragment.BrowsingJobsTest.openMain;
 import static com.dravonix.fragment.BrowsingJobsTest.openOptions;

@@ -59,6 +59,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import static com.dravonix.TestBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,28 +85,6 @@ public class BrowsingJobsTest {
         String email = name.toLowerCase().replace(' ', '.') + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         TestBackend.storeUser(email, "secret1");
         return email;
-    }
-
-    /** Waits for the answer of one request made through the app's REST services. */
-    @SuppressWarnings("unchecked")
-    public static <T> T await(Consumer<Callback<T>> request) {
-        final Object[] answer = new Object[1];
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T response, Response raw) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                answer[0] = error;
-            }
-        });
-        TestBackend.waitFor(() -> answer[0] != null);
-        if (answer[0] instanceof RetrofitError) {
-            throw (RetrofitError) answer[0];
-        }
-        return (T) answer[0];
     }
 
     public static BookService books() {

@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
 
+import static com.dravonix.TestBackend.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -114,11 +115,11 @@ public class UploadJobsTest {
         assertArrayEquals("ID3 song".getBytes(), s3("Production/" + bookId + "/audio/" + audio.getFileName()));
         assertArrayEquals(beach, s3(BookEditingJobsTest.detail(bookId).getPhoto()));
         assertArrayEquals(beach, s3(userCover.getS3FileName()));
-        UploadProgressResponse progress = BookEditingJobsTest.answer(cb -> HttpClientController.getInstance().provideBookService()
+        UploadProgressResponse progress = await(cb -> HttpClientController.getInstance().provideBookService()
                 .uploadProgress(new UploadProgressParameter("" + bookId), cb));
         assertTrue(progress.isCoverUploaded() && progress.isAllMediasUploaded());
         User u = User.getInstance();
-        UserInfoResponse profile = BookEditingJobsTest.answer(cb -> HttpClientController.getInstance().provideUserService()
+        UserInfoResponse profile = await(cb -> HttpClientController.getInstance().provideUserService()
                 .getProfile(new GetProfileParameter(context, u.getFacebookToken(), u.getToken(), u.getUserIdString(), u.getImei()), cb));
         assertTrue(profile.getPhoto(), profile.getPhoto().endsWith(userCover.getS3FileName()));
     }
