@@ -173,8 +173,8 @@ public class BookCommentsActivity extends SnapActivity implements OnReplyComment
 
             @Override
             public void onClick(final View v) {
-                // The button stays disabled for 1500 ms to block double posts. The timer
-                // re-enables it whatever the request outcome.
+                // The button stays disabled for 1500 ms to block double posts. The timer then
+                // enables it only while the field holds text.
                 v.setEnabled(false);
                 if (customAnimation != null) {
                     v.startAnimation(customAnimation);
@@ -186,7 +186,7 @@ public class BookCommentsActivity extends SnapActivity implements OnReplyComment
 
                     @Override
                     public void run() {
-                        v.setEnabled(true);
+                        v.setEnabled(etComment.length() > 0);
                     }
                 }, 1500);
             }

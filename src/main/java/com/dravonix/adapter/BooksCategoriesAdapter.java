@@ -581,6 +581,7 @@ public class BooksCategoriesAdapter extends BaseExpandableListAdapter {
 	    		updateText += (updateText.length() > 0 ? " | " : "") + mContext.getString(R.string.ago, timePassed);
 	    	
 	    	
+	    	childHolder.setBookName.setText(item.getName());
 	    	childHolder.setBookUpdate.setText(updateText);
 	    	
 	    	childHolder.progressBarDownloadBook.setVisibility(Util.showDownloadProgress(item.getStatus()) && !isSelectBooksScreen ? View.VISIBLE : View.GONE);

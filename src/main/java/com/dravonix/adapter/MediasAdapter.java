@@ -77,12 +77,13 @@ public class MediasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                             if (!loading
                                     && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                                // Set even without a listener, and before it runs, so setLoaded
+                                // (from the listener or later) must run before load-more can fire
+                                // again.
+                                loading = true;
                                 if (onLoadMoreListener != null) {
                                     onLoadMoreListener.onLoadMore();
                                 }
-                                // Set even without a listener, so setLoaded must run before
-                                // load-more can fire again.
-                                loading = true;
                             }
                         }
                     });

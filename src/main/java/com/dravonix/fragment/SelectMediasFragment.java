@@ -1111,12 +1111,14 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
                 @Override
                 public void onLoadMore() {
                     // The first load-more after a local album load, or after the first Google
-                    // Photos album, only clears these flags. Paging happens only for a Google
-                    // Photos album that has not reached its last page.
+                    // Photos album, only clears these flags; a Google Photos album is left ready
+                    // for its next load-more. Paging happens only for a Google Photos album that
+                    // has not reached its last page.
                     if (firstGPAlbumOpened || firstAlbumLoad || !Util.isStringValid(gpUrl) || endOfResultsDisplay) {
                         firstAlbumLoad = false;
                         if (Util.isStringValid(gpUrl)) {
                             firstGPAlbumOpened = false;
+                            mAdapter.setLoaded();
                         }
                     } else {
                         // A null entry is appended as the loading placeholder for the next page.

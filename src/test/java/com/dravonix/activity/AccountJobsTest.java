@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -189,6 +190,8 @@ public class AccountJobsTest {
         tutorial.findViewById(R.id.stvTermsOfSubscription).performClick();
         Activity terms = Robolectric.buildActivity(SubscriptionTermsActivity.class, next(tutorial)).setup().get();
         assertTrue(terms.findViewById(R.id.horizontalBarTopSubscriptionTermsActivity).isShown());
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) terms.findViewById(R.id.horizontalBarTopSubscriptionTermsActivity).getParent()).getChildAt(1);
+        assertEquals(terms.getString(R.string.subscription_terms_text), ((TextView) scroll.getChildAt(0)).getText().toString());
         terms.findViewById(R.id.ivRightSideHorizontalBar).performClick();
         assertTrue(terms.isFinishing());
     }
@@ -248,6 +251,7 @@ public class AccountJobsTest {
         assertEquals(login.getString(R.string.blank_password_error), message());
         login = login(new Intent(), email(), PASSWORD, false);
         assertEquals(login.getString(R.string.terms_not_selected_error), message());
+        assertTrue(login.findViewById(R.id.flDisableButton).isShown());
         login.findViewById(R.id.flDisableButton).performClick();
         assertEquals(login.getString(R.string.terms_not_selected_error), message());
         assertFalse(SnapActivity.isShowingLoading);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,6 +172,8 @@ public class SocialJobsTest {
         screen.etComment.setText("Thanks");
         screen.btPostComment.performClick();
         TestBackend.waitFor(() -> screen.mCommentsAdapter.getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertFalse(screen.btPostComment.isEnabled());
         GetCommentsResponse all = await(cb -> books().getComments(about(bookId), cb));
         assertEquals(2, all.getComments().size());
         assertEquals("Thanks", all.getComments().get(1).getComment());

@@ -47,11 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -177,6 +179,8 @@ public class BrowsingJobsTest {
         TestBackend.waitFor(() -> page.mBooksCategoriesAdapter != null);
         assertEquals(Arrays.asList("2016:1", "2015:1", "2014:1", "Timeless:2", main.getString(R.string.create_story) + ":0"),
                 sections(page.mBooksCategoriesAdapter));
+        View party = page.mBooksCategoriesAdapter.getChildView(0, 0, false, null, (ExpandableListView) main.findViewById(R.id.elvMyBooks));
+        assertEquals("Party", ((android.widget.TextView) party.findViewById(R.id.setBookName)).getText().toString());
         assertEquals(5, Book.listAll(Book.class).size());
         boolean sliderHasOthers = false;
         for (int i = 0; i < page.llSlider.getChildCount(); i++) {
@@ -282,7 +286,9 @@ public class BrowsingJobsTest {
         });
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("", send.getStringExtra(Intent.EXTRA_TEXT));
+        String link = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(TestBackend.url() + "/play/" + bookId, link);
+        assertTrue(new Scanner(new URL(link).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h1>Sunset</h1>"));
         Uri card = send.getParcelableExtra(Intent.EXTRA_STREAM);
         byte[] jpeg = Files.readAllBytes(new File(card.getPath()).toPath());
         assertTrue(jpeg.length > 1000 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,6 +58,10 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -104,9 +109,8 @@ public class ServiceJobsTest {
         return names;
     }
 
-    @Test
-    public void googlePhotosAlbumOpensInThePickerAndItsBookProgressIsPolled() {
-        MainActivity main = MediaJobsTest.openMain();
+    /** Opens the named Google Photos album in the picker, through the albums screen and its account chooser. */
+    static View openGoogleAlbum(MainActivity main, String name) {
         main.goToTab(0);
         MediaJobsTest.idle();
         View page = main.getFragmentAtTab(0).getView();
@@ -117,10 +121,15 @@ public class ServiceJobsTest {
         list.performItemClick(null, 0, 0); // "Google Photos": the account chooser
         Intent chooser = shadowOf(albums).getNextStartedActivityForResult().intent;
         shadowOf(albums).receiveResult(chooser, Activity.RESULT_OK, chooser);
-        TestBackend.waitFor(() -> names(list).contains("Holidays"));
-        assertEquals("Holidays", names(list).get(0));
-        list.performItemClick(null, 0, 0);
+        TestBackend.waitFor(() -> names(list).contains(name));
+        list.performItemClick(null, names(list).indexOf(name), 0);
         shadowOf(main).receiveResult(albumsIntent, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+        return page;
+    }
+
+    @Test
+    public void googlePhotosAlbumOpensInThePickerAndItsBookProgressIsPolled() {
+        View page = openGoogleAlbum(MediaJobsTest.openMain(), "Holidays");
         RecyclerView grid = page.findViewById(R.id.rvMedias);
         TestBackend.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
         SelectMediasFragment.DataHolder.setData(null);
@@ -154,6 +163,34 @@ public class ServiceJobsTest {
         assertEquals(BookStatus.NeedToUpdate.ordinal(), Book.getBook(bookId).getStatus());
         assertEquals(2, Book.getBook(bookId).getMediasAlreadyUploaded()); // the photo and the cover
         assertEquals(FileStatus.DownloadEventually.ordinal(), Media.getMediasFromBook(bookId).get(0).getFileStatus());
+    }
+
+    @Test
+    public void googlePhotosAlbumLoadsItsNextPageOnScroll() throws Exception {
+        File album = new File("src/test/photos/Paging");
+        album.mkdir();
+        try {
+            for (int i = 0; i < 53; i++) {
+                Files.copy(Paths.get("src/test/photos/Holidays/beach.png"), new File(album, i + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            MediaJobsTest.addMedia(1, false, "Camera", 1457179200L, "38.72", "-9.14"); // the picker's first album, before the Google one
+            RecyclerView grid = openGoogleAlbum(MediaJobsTest.openMain(), "Paging").findViewById(R.id.rvMedias);
+            TestBackend.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 52); // page 1 and 2 headers
+            // each layout that shows the grid's end is a scroll to it: the album's first load-more, then the next page's
+            MediaJobsTest.cell(grid, 0);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 400);
+            MediaJobsTest.cell(grid, 0);
+            TestBackend.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return grid.getAdapter().getItemCount() == 55; // 53 photos, still 2 headers
+            });
+        } finally {
+            for (File photo : album.listFiles()) {
+                photo.delete();
+            }
+            album.delete();
+        }
     }
 
     @Test

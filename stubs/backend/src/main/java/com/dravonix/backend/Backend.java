@@ -79,6 +79,13 @@ public class Backend {
 					feed.handle(request, response, path);
 				} else if (path.startsWith("/files/")) {
 					file(response, path.substring(7));
+				} else if (path.matches("/play/\\d{1,18}")) {
+					String page = rest.page(Long.parseLong(path.substring(6)), "http://" + request.getHeader("Host"));
+					if (page == null) {
+						Feed.text(response, 404, "Not found");
+					} else {
+						send(response, 200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+					}
 				} else {
 					super.handle(target, base, request, response);
 					return;

@@ -504,7 +504,7 @@ class Rest {
 		answer.addProperty("photoLink", link(b.photo));
 		answer.addProperty("photoThumbLink", link(b.photo));
 		answer.addProperty("date", b.date);
-		answer.addProperty("webPlayURL", "");
+		answer.addProperty("webPlayURL", base + "/play/" + b.id);
 		answer.addProperty("topBook", me.top.containsKey(b.id) ? "1" : "0");
 		answer.addProperty("topBookDate", me.top.getOrDefault(b.id, ""));
 		answer.add("audios", gson.toJsonTree(b.audios));
@@ -552,7 +552,7 @@ class Rest {
 		book.addProperty("topBookDate", listOwner.top.getOrDefault(b.id, ""));
 		book.addProperty("ownerPhoto", link(owner.photo));
 		book.addProperty("ownerName", owner.name);
-		book.addProperty("webPlayURL", "");
+		book.addProperty("webPlayURL", base + "/play/" + b.id);
 		book.addProperty("timestamp", detail(b, me).get("timestamp").getAsString());
 		return book;
 	}
@@ -647,6 +647,22 @@ class Rest {
 
 	long views(U u) {
 		return state.books.values().stream().filter(b -> b.owner == u.id).mapToLong(b -> b.views).sum();
+	}
+
+	/** The page a book's webPlayURL names: the book's name and its chapters, one per media in book order. */
+	synchronized String page(long id, String base) {
+		this.base = base;
+		B b = state.books.get(id);
+		if (b == null) {
+			return null;
+		}
+		StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset='utf-8'><title>")
+				.append(Feed.escape(b.name)).append("</title></head><body><h1>").append(Feed.escape(b.name)).append("</h1><ol>");
+		for (JsonObject media : b.medias) {
+			String file = Feed.escape(link(s(media, "fileName")));
+			html.append(l(media, "type") == 2 ? "<li><video controls src='" + file + "'></video></li>" : "<li><img src='" + file + "'></li>");
+		}
+		return html.append("</ol></body></html>").toString();
 	}
 
 	String link(String key) {
