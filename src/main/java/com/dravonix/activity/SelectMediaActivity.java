@@ -835,7 +835,7 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
             public void onLoadMore() {
                 // Paging applies only to Google Photos albums (gpUrl set), only after the first
                 // load, and only until the last page is reached. In every other case the call just
-                // clears the first-load flags, so a later call can page.
+                // clears the first-load flags, and a Google Photos album is left ready to page.
                 if (!firstGPAlbumOpened && !firstAlbumLoad && isStringValid(gpUrl) && !endOfResultsDisplay) {
                     //add progress item
                     if (isObjectNotNull(SelectMediaActivity.this.items.get(SelectMediaActivity.this.items.size() - 1)))
@@ -897,8 +897,10 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
                     }, 2000);
                 } else {
                     firstAlbumLoad = false;
-                    if (isStringValid(gpUrl))
+                    if (isStringValid(gpUrl)) {
                         firstGPAlbumOpened = false;
+                        mAdapter.setLoaded();
+                    }
                 }
             }
         });
