@@ -66,7 +66,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import retrofit.Callback;
@@ -74,6 +73,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static com.dravonix.TestBackend.await;
+import static com.dravonix.fragment.BrowsingJobsTest.user;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,10 +125,6 @@ public class PlayerJobsTest {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
-    }
-
-    static void user(String name) {
-        TestBackend.storeUser(name + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.com", "secret1");
     }
 
     static Media media(String name, double seconds, int type) {
