@@ -301,17 +301,23 @@ public class AlbumsActivity extends SnapActivity implements AdapterView.OnItemCl
                                     getApplicationContext(), googleAccountName, "oauth2:profile email https://picasaweb.google.com/data/");
                             Log.d(TAG, "Received Token");
                             gdController.setAPIToken(googleAuthToken);
-                            // Runs inside doInBackground, so the album fetch is started from the
-                            // background thread.
-                            fireSearch();
+                            // The album fetch is started on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fireSearch();
+                                }
+                            });
                         } catch (IOException e) {
-                            // IO and auth failures are only logged here. No list is built on this
-                            // path.
-                            Log.e(TAG, e.getMessage());
+                            // IO and auth failures are logged here, and the local list is built
+                            // instead.
+                            Log.e(TAG, "Token request failed", e);
+                            showGalleriesOnUiThread();
                         } catch (UserRecoverableAuthException e) {
                             startActivityForResult(e.getIntent(), 1003);
                         } catch (GoogleAuthException e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, "Token request failed", e);
+                            showGalleriesOnUiThread();
                         }
                         return null;
                     }
@@ -321,6 +327,7 @@ public class AlbumsActivity extends SnapActivity implements AdapterView.OnItemCl
             } else {
                 Toast.makeText(this, "Device not online",
                         Toast.LENGTH_LONG).show();
+                setListAdapter();
             }
         } else {
             this.chooseGoogleAccount();
@@ -329,6 +336,15 @@ public class AlbumsActivity extends SnapActivity implements AdapterView.OnItemCl
 
     public void fireSearch() {
         this.startNewSearch();
+    }
+
+    private void showGalleriesOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setListAdapter();
+            }
+        });
     }
 
     private void startNewSearch() {
@@ -395,6 +411,8 @@ public class AlbumsActivity extends SnapActivity implements AdapterView.OnItemCl
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setListAdapter();
+                } else {
+                    dismissLoadingDialog();
                 }
                 break;
             }
