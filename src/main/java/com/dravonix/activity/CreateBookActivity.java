@@ -70,6 +70,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -78,6 +79,8 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 {
 	public static final String EXTRA_PASSWORD = ""; 
 	Bitmap bookCoverBitmap;
+	// Picasso keeps only a weak reference to a Target, so the pending cover load is held here.
+	Target coverTarget;
 	BookCover bookCover;
 	Animation customAnimation;
 	
@@ -142,7 +145,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 				{
 					// Post-save bookkeeping (database saves, cache warm-up, result intent) runs on
 					// a one-thread executor instead of inside the callback itself.
-					Executor executor = Executors.newFixedThreadPool(1);
+					ExecutorService executor = Executors.newFixedThreadPool(1);
 					executor.execute(new Runnable(){
 
 						@Override
@@ -304,7 +307,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 							// Google Photos books start with nothing downloaded and the Google
 							// Photos processing status. Local books count every media as already
 							// downloaded, because the files are on the device.
-							if(medias.get(0).isFromGooglePhotos() || bookCover.isFromGooglePhotos()){
+							if(medias.get(0).isFromGooglePhotos() || Util.isObjectNotNull(bookCover) && bookCover.isFromGooglePhotos()){
 								book.setDurationAlreadyDownloaded(0.0);
 								book.setStatus(BookStatus.ProcessingGooglePhotos.ordinal());
 								book.setProcessingGooglePhotos(1);
@@ -346,6 +349,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 							MyBooksFragment.isMyBooksUpdating = true;
 							CreateBookActivity.this.finish();
 						}});
+					executor.shutdown();
 
 				}
 				else
@@ -812,8 +816,8 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 				
 				// Google Photos covers send the high URL as the original and the low URL as the
 				// full URL; other covers send empty strings.
-				String bookCoverOriginalURL = Util.isStringValid(bookCover.getGooglePhotosHigh()) ? bookCover.getGooglePhotosHigh() : "";
-				String bookCoverFullURL = Util.isStringValid(bookCover.getGooglePhotosLow()) ? bookCover.getGooglePhotosLow() : "";
+				String bookCoverOriginalURL = Util.isObjectNotNull(bookCover) && Util.isStringValid(bookCover.getGooglePhotosHigh()) ? bookCover.getGooglePhotosHigh() : "";
+				String bookCoverFullURL = Util.isObjectNotNull(bookCover) && Util.isStringValid(bookCover.getGooglePhotosLow()) ? bookCover.getGooglePhotosLow() : "";
 				
 				// Placeholder audios must be removed before naming and before the background-song
 				// flag, which checks whether any real audio is left.
@@ -827,7 +831,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 				
 				User currentUser = User.getInstance();
 				
-				mBookService.add(new BookParameter(currentUser.getFacebookToken(), stvBookName.getText(), privacy, stvPassword.getText(), bookCover.getFileName(), bookDate, audios, medias, -1, currentUser.getUserIdString(), currentUser.getToken(), bookCoverOriginalURL, bookCoverFullURL, currentUser.getImei()), mAddBookCallback);
+				mBookService.add(new BookParameter(currentUser.getFacebookToken(), stvBookName.getText(), privacy, stvPassword.getText(), Util.isObjectNotNull(bookCover) ? bookCover.getFileName() : null, bookDate, audios, medias, -1, currentUser.getUserIdString(), currentUser.getToken(), bookCoverOriginalURL, bookCoverFullURL, currentUser.getImei()), mAddBookCallback);
 			}
 		};
 		
@@ -999,7 +1003,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 		{
 			// Dates shorter than 10 characters are shown as stored, longer ones are converted to
 			// month/year, and an empty or all-zero date shows "-".
-			if(book.getStringDate().length()<10)
+			if(book.getStringDate() == null || book.getStringDate().length()<10)
 			{
 				stvBookDate.setText(book.getStringDate() == null || book.getStringDate().equals("")
 						|| book.getStringDate().equals("0000-00-00") ? "-"
@@ -1102,11 +1106,11 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 		{
 			// A Google Photos cover is loaded asynchronously and set once the bitmap arrives; if
 			// the load fails, the cover stays empty.
-			if(bookCover.isFromGooglePhotos()){
+			if(Util.isObjectNotNull(bookCover) && bookCover.isFromGooglePhotos()){
 				
 				Picasso.with(this)
 				   .load(bookCover.getGooglePhotosThumb())
-                   .into(new Target() {
+                   .into(coverTarget = new Target() {
                 	   
                        @Override
                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -1125,7 +1129,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
                    });
 			}else{
 				
-				if(!Util.isObjectNotNull(bookCoverBitmap)){
+				if(!Util.isObjectNotNull(bookCoverBitmap) && Util.isObjectNotNull(bookCover)){
 					bookCoverBitmap = bookCover.getImage(getContentResolver());
 				}
 				
@@ -1322,7 +1326,7 @@ public class CreateBookActivity extends SnapActivity implements DateDialog.DateP
 					if(bookCover.isFromGooglePhotos()){
 						Picasso.with(this)
 						   .load(bookCover.getGooglePhotosThumb())
-		                   .into(new Target() {
+		                   .into(coverTarget = new Target() {
 		                	   
 		                       @Override
 		                       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
