@@ -16,6 +16,8 @@ public class DialogActivity extends Activity {
 
 	public static String MESSAGE_EXTRA = "message";
 
+	private SnapMessageDialog dialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class DialogActivity extends Activity {
 			message = getIntent().getStringExtra(MESSAGE_EXTRA);
 		}
 
-		SnapMessageDialog dialog = new SnapMessageDialog(this, false, new OnSnapMessageDialogButtonClick() {
+		dialog = new SnapMessageDialog(this, false, new OnSnapMessageDialogButtonClick() {
 
 			public void onButtonClick(SnapDialog snapDialog, int button) {
 				finish();
@@ -47,7 +49,7 @@ public class DialogActivity extends Activity {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					finish();
 				}
-				return true;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 
@@ -60,6 +62,14 @@ public class DialogActivity extends Activity {
 	public void onBackPressed() {
 		finish();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 }
