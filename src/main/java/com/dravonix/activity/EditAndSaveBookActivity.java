@@ -157,6 +157,8 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
     int currentResult = RESULT_CANCELED;
     int bookStatus = BookStatus.Synchronized.ordinal();
     BookMediasAdapter mBookMediasAdapter;
+    // Picasso keeps only a weak reference to a Target, so the pending cover load is held here.
+    Target coverTarget;
     ProgressBar pbList;
     private boolean hadAudiosAlready = false;
 
@@ -512,6 +514,9 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
                         media.setCurrentProgress(100);
                         if (mBookMediasAdapter != null) {
                             mBookMediasAdapter.addItem(media);
+                        } else {
+                            media.setFileStatus(FileStatus.JustAdded.ordinal());
+                            medias.add(media);
                         }
                     }
                     setButtonEnable(true);
@@ -541,7 +546,7 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
                         if (bookCover.isFromGooglePhotos()) {
                             // Google Photos covers load asynchronously. On failure the header
                             // keeps its old image.
-                            Picasso.with(this).load(bookCover.getGooglePhotosThumb()).into(new Target() {
+                            Picasso.with(this).load(bookCover.getGooglePhotosThumb()).into(coverTarget = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     editBookHeader.setBookCover(bitmap, bookCover.getOrientation());
@@ -561,10 +566,8 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
                             editBookHeader.setBookCover(bookCover.getImage(getContentResolver()), bookCover.getOrientation());
                         }
                     }
-                    if (!Util.isListFilled(audios)) {
-                        mBookMediasAdapter.setBackgroundSound(false);
-                    } else {
-                        mBookMediasAdapter.setBackgroundSound(true);
+                    if (mBookMediasAdapter != null) {
+                        mBookMediasAdapter.setBackgroundSound(Util.isListFilled(audios));
                     }
                 }
             } else if (resultCode == RESULT_BOOK_DELETED) {
@@ -592,7 +595,9 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
                 audio.setFileStatus(FileStatus.NeedToUpload.ordinal());
                 audios.clear();
                 audios.add(0, audio);
-                mBookMediasAdapter.setBackgroundSound(true);
+                if (mBookMediasAdapter != null) {
+                    mBookMediasAdapter.setBackgroundSound(true);
+                }
                 setBackgroundSound(true);
                 setButtonEnable(true);
             }
@@ -673,13 +678,13 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
     public void onRemoveClick(Media media) {
         // Removed medias are kept so that saving can report them to the server.
         removedMedias.add(media);
+        if (mBookMediasAdapter != null) {
+            mBookMediasAdapter.removeItem(media);
+        }
         if (medias.size() > 0) {
             int pos = 1;
             for (Media m : medias) {
                 m.setPosition(pos++);
-                if (mBookMediasAdapter != null) {
-                    mBookMediasAdapter.removeItem(m);
-                }
             }
             setButtonEnable(true);
         } else {
