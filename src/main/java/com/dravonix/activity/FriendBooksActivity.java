@@ -271,7 +271,7 @@ public class FriendBooksActivity extends SnapActivity implements OnBooksListedLi
                     horizontalBarTop.setRightButtonImage(alreadyFollowed ? R.drawable.following_full : R.drawable.no_follow);
                     // Without a user in the response, the owner is treated as not a friend.
                     boolean isMyFriend = Util.isObjectNotNull(listBooks.getUser()) ? Util.isUserMyFriendOrMyself(listBooks.getUser()) : false;
-                    new ListBooks(FriendBooksActivity.this, books, null, FriendBooksActivity.this, userId, Util.getString(listBooks.getUser().getName()), Util.getString(listBooks.getUser().getPhoto()), false, isMyFriend).execute();
+                    new ListBooks(FriendBooksActivity.this, books, null, FriendBooksActivity.this, userId, Util.isObjectNotNull(listBooks.getUser()) ? Util.getString(listBooks.getUser().getName()) : "", Util.isObjectNotNull(listBooks.getUser()) ? Util.getString(listBooks.getUser().getPhoto()) : "", false, isMyFriend).execute();
 
                 } else {
                     // When the status is not OK but the list is flagged as updated, locally stored
@@ -303,7 +303,11 @@ public class FriendBooksActivity extends SnapActivity implements OnBooksListedLi
                         showDividers(false);
                         horizontalBarTop.removeSecondRightButtonImage(true);
 
+                        if (swipeLayoutMyFriendBooks != null) {
+                            swipeLayoutMyFriendBooks.setRefreshing(false);
+                        }
                         dismissLoadingDialog();
+                        isUpdating = false;
                     }
                 }
             }
@@ -606,11 +610,14 @@ public class FriendBooksActivity extends SnapActivity implements OnBooksListedLi
                                     mPlayOption = PlayClick.SHOW_OPTIONS;
                                     playBook(item.getBookId(), PlayClick.SHOW_OPTIONS, null, false);
                                 }
+                            } else {
+                                dismissLoadingDialog();
                             }
                         }
                     }
                     return true;
                 }
+                dismissLoadingDialog();
                 return false;
             }
         });
@@ -733,8 +740,8 @@ public class FriendBooksActivity extends SnapActivity implements OnBooksListedLi
                 elvBooks.setVisibility(View.GONE);
                 showDividers(false);
             }
-            // The refresh guard is released only here, and in the list callback's not-updated
-            // branch.
+            // The refresh guard is also released for empty results and in the list callback's
+            // branches that build no list.
             isUpdating = false;
             if (swipeLayoutMyFriendBooks != null) {
                 swipeLayoutMyFriendBooks.setRefreshing(false);
@@ -742,6 +749,7 @@ public class FriendBooksActivity extends SnapActivity implements OnBooksListedLi
         } else {
             // An empty result removes the search button and hides the list.
             horizontalBarTop.removeSecondRightButtonImage(true);
+            isUpdating = false;
             elvBooks.setVisibility(View.GONE);
             showDividers(false);
             if (swipeLayoutMyFriendBooks != null) {
@@ -1007,13 +1015,15 @@ public class FriendBooksActivity extends SnapActivity implements OnBooksListedLi
             }
             // A local cover file is preferred. Without one, a signed URL is built from the book
             // photo when a photo link exists. If neither exists, no image loads and the loading
-            // dialog stays until another callback closes it.
+            // dialog is dismissed.
             if (cover == null || cover.getAndroidPath().equals("")) {
                 if (Util.isStringValid(shareBook.getPhotoLink())) {
                     String coverUrl = Util.generateSignedUrl(FriendBooksActivity.this, shareBook.getPhoto());
                     if (Util.isStringValid(coverUrl)) {
                         Util.loadImageToImageView(this, coverUrl, ivBookCover, this);
                     }
+                } else {
+                    dismissLoadingDialog();
                 }
             } else {
                 Util.loadImageToImageView(this, "file://" + cover.getAndroidPath(), ivBookCover, this);
