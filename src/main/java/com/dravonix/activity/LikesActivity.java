@@ -177,10 +177,10 @@ public class LikesActivity extends SnapActivity {
 		User user = User.getInstance();
 
 		if (usersType.equals(USERS_TYPE_LIKES)) {
-			mBookService.getLikes(new GetLikesParameter(user.getFacebookToken(), book.getBookId(), user.getUserIdString(), user.getToken(), user.getImei()), getLikesResponseCallback);
+			mBookService.getLikes(new GetLikesParameter(user.getFacebookToken(), Long.parseLong(bookId), user.getUserIdString(), user.getToken(), user.getImei()), getLikesResponseCallback);
 
 		} else {
-			mBookService.getViews(new GetLikesParameter(user.getFacebookToken(), book.getBookId(), user.getUserIdString(), user.getToken(), user.getImei()), getLikesResponseCallback);
+			mBookService.getViews(new GetLikesParameter(user.getFacebookToken(), Long.parseLong(bookId), user.getUserIdString(), user.getToken(), user.getImei()), getLikesResponseCallback);
 		}
 	}
 
