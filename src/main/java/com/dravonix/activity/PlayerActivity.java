@@ -882,6 +882,16 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
         textureView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                // Posted: setVideo can report a failed source at once, before setNextBookChapter
+                // has moved on to the next chapter.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            onVideoFinishListener();
+                        }
+                    }
+                });
                 return true;
             }
         });
@@ -1298,6 +1308,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                         }
                         else {
                             startVideo();
+                            return;
                         }
 
                     }
@@ -1321,7 +1332,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
 
                             if (isObjectNotNull(mediaFile)) {
 
-                                File thumbFile = new File(mediaFile.getData());
+                                final File thumbFile = new File(mediaFile.getData());
 
                                 if (isObjectNotNull(thumbFile)) {
 
@@ -1340,6 +1351,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                                                     @Override
                                                     public void onSuccess() {
 
+                                                        BitmapHelper.deleteFileFromMediaLibrary(getContentResolver(), thumbFile);
                                                         flViewDisable.setVisibility(View.GONE);
                                                         startVideo();
                                                     }
@@ -1347,6 +1359,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                                                     @Override
                                                     public void onError() {
 
+                                                        BitmapHelper.deleteFileFromMediaLibrary(getContentResolver(), thumbFile);
                                                         Log.d(DEBUG_TAG, "Error loading blur");
                                                         flViewDisable.setVisibility(View.GONE);
                                                         startVideo();
@@ -1355,17 +1368,27 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                                     }
                                     catch (Exception e) {
                                         e.printStackTrace();
+                                        BitmapHelper.deleteFileFromMediaLibrary(getContentResolver(), thumbFile);
+                                        flViewDisable.setVisibility(View.GONE);
+                                        startVideo();
                                     }
-
-                                    BitmapHelper.deleteFileFromMediaLibrary(getContentResolver(), thumbFile);
                                 }
                             }
+                            else {
+                                startVideo();
+                            }
+                        }
+                        else {
+                            startVideo();
                         }
                     }
                     else {
                         Log.d(DEBUG_TAG, "Player Stopped because of low memory");
                         startVideo();
                     }
+                }
+                else {
+                    startVideo();
                 }
             }
             else {
@@ -1920,9 +1943,13 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                 else {
 
                     Log.d(DEBUG_TAG, "Not found " + currentMedia);
-                    media.setDownloadPriority(DownloadPriority.HIGH.ordinal());
-                    media.setFileStatus(FileStatus.NeedToDownload.ordinal());
-                    Media.saveMedia(media);
+
+                    if (isObjectNotNull(media)) {
+                        media.setDownloadPriority(DownloadPriority.HIGH.ordinal());
+                        media.setFileStatus(FileStatus.NeedToDownload.ordinal());
+                        Media.saveMedia(media);
+                    }
+
                     startDownloadService(this);
 
                     availableMediasReproductionDone();
@@ -2694,6 +2721,9 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    mp.release();
+                    mp = null;
+                    return;
                 }
 
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -2726,6 +2756,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
 
         if (mp != null) {
             mp.stop();
+            mp.release();
             mp = null;
         }
     }
@@ -3088,6 +3119,8 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
                     if (isStringValid(mImageUrl)) {
                         loadImageToImageView(this, mImageUrl, ivBookCover, this);
                     }
+                } else {
+                    dismissLoadingDialog();
                 }
             }
             else {
@@ -3552,7 +3585,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
         @Override
         public void onTick(long millisUntilFinished) {
 
-            timeRemaining = millisUntilFinished;
+            PlayerActivity.this.timeRemaining = millisUntilFinished;
             // Worked example: a full duration of 5000 ms gives a portionByPercentage of 50.
             // Resumed with 2000 ms left and 0.6 saved, the last tick has pos 2000, so 2000 / 50 *
             // 0.01 is 0.4, plus 0.6 gives 1.0.
@@ -3601,7 +3634,7 @@ public class PlayerActivity extends SnapActivity implements View.OnClickListener
             enableControlButtons(false);
             spiChapterProgress.setValue(1.0f);
             spiChapterProgress.setValue(0.0f);
-            timeRemaining = 0;
+            PlayerActivity.this.timeRemaining = 0;
             isPlayingCover = false;
 
             lastCurrentProgressPosition = 0.0f;
