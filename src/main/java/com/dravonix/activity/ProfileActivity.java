@@ -78,6 +78,7 @@ public class ProfileActivity extends SnapActivity implements OnKeyboardStateChan
 
 	UserCover userCover;
 	Bitmap userCoverBitmap;
+	Target userCoverTarget;
 
 	Animation customAnimation;
 
@@ -425,7 +426,7 @@ public class ProfileActivity extends SnapActivity implements OnKeyboardStateChan
 				if (bookCover.isFromGooglePhotos()) {
 					// For Google Photos only the thumbnail is shown. If it fails to load, the
 					// previous image stays.
-					Picasso.with(this).load(bookCover.getGooglePhotosThumb()).into(new Target() {
+					userCoverTarget = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 							ProfileActivity.this.userCoverBitmap = bitmap;
@@ -447,7 +448,8 @@ public class ProfileActivity extends SnapActivity implements OnKeyboardStateChan
 						@Override
 						public void onPrepareLoad(Drawable drawable) {
 						}
-					});
+					};
+					Picasso.with(this).load(bookCover.getGooglePhotosThumb()).into(userCoverTarget);
 				} else {
 					userCoverBitmap = userCover.getImage(getContentResolver());
 					if (Util.isObjectNotNull(userCoverBitmap)) {
