@@ -609,7 +609,13 @@ public class SelectBookActivity extends SnapActivity implements OnBookClickListe
 		// each book.
 		selectedItems = setRightFileStatus(selectedItems);
 	
-		currentMedias.addAll(selectedItems);
+		for (Media selected : selectedItems) {
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			selected.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			currentMedias.add(Media.CREATOR.createFromParcel(parcel));
+			parcel.recycle();
+		}
 		
 		currentMedias = setMediaPositions(currentMedias);
 		
