@@ -660,14 +660,6 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
         followingItems = mAdapter.selectItems(true, startPosition, endPosition);
         selectedItems.addAll(followingItems);
 
-        if (selectedItems.size() == items.size()) {
-            horizontalBottomBar.setLeftButtonImage(R.drawable.selecionar_midias_selecionar_todos_off);
-            allSelected = true;
-        } else {
-            horizontalBottomBar.setLeftButtonImage(R.drawable.selecionar_midias_selecionar_todos);
-            allSelected = false;
-        }
-
         // Range selection can add medias that are already selected. The set drops duplicates, as
         // judged by Media's equals and hashCode, and keeps the order they were first seen in,
         // before the counter is taken from the size.
@@ -675,6 +667,14 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
         set.addAll(selectedItems);
         selectedItems.clear();
         selectedItems.addAll(set);
+
+        if (selectedItems.size() == items.size()) {
+            horizontalBottomBar.setLeftButtonImage(R.drawable.selecionar_midias_selecionar_todos_off);
+            allSelected = true;
+        } else {
+            horizontalBottomBar.setLeftButtonImage(R.drawable.selecionar_midias_selecionar_todos);
+            allSelected = false;
+        }
 
         imagesSelectedCounter = selectedItems.size();
         horizontalTopBar.setTitle(imagesSelectedCounter > 0 ? imagesSelectedCounter == 1 ? getString(R.string.itemSelected, imagesSelectedCounter) : getString(R.string.itemsSelected, imagesSelectedCounter) : getString(R.string.story_photo));
@@ -687,6 +687,8 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
         // removeAll drops every occurrence of each deselected media.
         selectedItems.removeAll(followingItems);
         imagesSelectedCounter = selectedItems.size();
+        horizontalBottomBar.setLeftButtonImage(R.drawable.selecionar_midias_selecionar_todos);
+        allSelected = false;
 
         horizontalTopBar.setTitle(imagesSelectedCounter > 0 ? imagesSelectedCounter == 1 ? getString(R.string.itemSelected, imagesSelectedCounter) : getString(R.string.itemsSelected, imagesSelectedCounter) : getString(R.string.story_photo));
     }
@@ -863,6 +865,12 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
                                     }
 
                                     ArrayList<Media> result = gdController.getGooglePhotosAlbumMedias(currentPage, gpUrl);
+                                    return result;
+                                }
+
+                                @Override
+                                protected void onPostExecute(ArrayList<Media> result) {
+                                    super.onPostExecute(result);
                                     // Drops the null progress placeholder before appending the
                                     // page. This relies on the placeholder still being the last
                                     // element.
@@ -870,12 +878,6 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
                                     for (Media m : result) {
                                         SelectMediaActivity.this.items.add(m);
                                     }
-                                    return result;
-                                }
-
-                                @Override
-                                protected void onPostExecute(ArrayList<Media> result) {
-                                    super.onPostExecute(result);
                                     // New sections are numbered from the current section count, so
                                     // their ranges continue after the existing ones. With 4
                                     // sections and 30 new medias, the added section covers 120 to
@@ -1154,7 +1156,7 @@ public class SelectMediaActivity extends SnapActivity implements OnReleaseScreen
                 while (it.hasNext()) {
                     BucketFile b = it.next();
                     if (isObjectNotNull(b)) {
-                        boolean remove = b.getFileType().equals("video/wav") || b.getFileType().equals("video/mp4");
+                        boolean remove = b.getFileType().startsWith("video/");
                         if (remove) {
                             it.remove();
                         }
