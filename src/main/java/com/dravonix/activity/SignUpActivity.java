@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jni.bitmap_operations.JniBitmapHolder;
 import com.dravonix.R;
 import com.dravonix.dialog.OnSnapMessageDialogButtonClick;
@@ -125,7 +126,7 @@ public class SignUpActivity extends SnapActivity {
                             // with the platform default charset.
                             String statusResponseJson = new String(((TypedByteArray) typedInput).getBytes());
                             if (Util.isStringValid(statusResponseJson)) {
-                                StatusResponse statusResponse = new Gson().fromJson(statusResponseJson, StatusResponse.class);
+                                StatusResponse statusResponse = parseStatusResponse(statusResponseJson);
                                 if (Util.isObjectNotNull(statusResponse)) {
                                     showMessageDialog("", statusResponse.getMessage(), new OnSnapMessageDialogButtonClick() {
                                         @Override
@@ -255,6 +256,14 @@ public class SignUpActivity extends SnapActivity {
         return true;
     }
 
+	private static StatusResponse parseStatusResponse(String json) {
+		try {
+			return new Gson().fromJson(json, StatusResponse.class);
+		} catch (JsonParseException e) {
+			return null;
+		}
+	}
+
 	private void registerUser() {
 		showLoadingDialog();
 		RegisterParameter register;
@@ -345,7 +354,7 @@ public class SignUpActivity extends SnapActivity {
                 //get fileName for cover file
                 //if the local file name starts with "cover-" --> fileName = substring(coverAndroidPath, after last "/")
                 //else fileName = bookCover.getFileName()
-                if (bc.getLocalfileName().substring(0, 6).equals("cover-")) {
+                if (bc.getLocalfileName().startsWith("cover-")) {
                     // For example, "/a/b/cover-7.jpg" gives "cover-7.jpg".
                     fileName = bc.getAndroidPath().substring(bc.getAndroidPath().lastIndexOf("/") + 1);
                 } else {
