@@ -61,6 +61,8 @@ public abstract class SnapActivity extends BaseActivity implements ScreenInterfa
      */
     public static boolean isShowingLoading = false;
 
+    private boolean mShowsLoading = false;
+
     SnapDialogController mDialogController;
     ArrayList<Cancelable> mCallbacks;
 
@@ -119,6 +121,9 @@ public abstract class SnapActivity extends BaseActivity implements ScreenInterfa
         for (Cancelable callback : mCallbacks) {
             callback.onCancel();
         }
+        if (mShowsLoading) {
+            dismissLoadingDialog();
+        }
         super.onDestroy();
     }
 
@@ -156,6 +161,7 @@ public abstract class SnapActivity extends BaseActivity implements ScreenInterfa
             mDialogController.buildDialog(0, null);
             mDialogController.safellyShowBuildDialog();
             isShowingLoading = true;
+            mShowsLoading = true;
         }
     }
 
@@ -163,6 +169,7 @@ public abstract class SnapActivity extends BaseActivity implements ScreenInterfa
         if (isShowingLoading) {
             mDialogController.safellyDismissCurrentDialog("p");
             isShowingLoading = false;
+            mShowsLoading = false;
         }
     }
 
