@@ -52,8 +52,8 @@ public class StoryTVCodeActivity extends SnapActivity {
     private UserService userService = HttpClientController.getInstance().provideUserService();
     private Handler handler = new Handler();
     /**
-     * Posted only by scheduleStatusRequest. It is removed in onDestroy so no poll starts after the
-     * activity is gone.
+     * Posted only by scheduleStatusRequest. It is removed in onStop and onDestroy so no poll starts
+     * while the activity is stopped or after it is gone.
      */
     private Runnable checkStatusRunnable = new Runnable() {
         @Override
@@ -88,12 +88,19 @@ public class StoryTVCodeActivity extends SnapActivity {
             codeEditText.setText(userInfo.getImei());
             attemptsLeft = 6;
             code = userInfo.getImei();
+            handler.removeCallbacks(checkStatusRunnable);
             // This first poll runs immediately and uses one of the 6 attempts.
             checkStatus();
         } else {
             codeEditText.getEditText().requestFocus();
             showKeyboard();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacks(checkStatusRunnable);
     }
 
     @Override
@@ -116,7 +123,7 @@ public class StoryTVCodeActivity extends SnapActivity {
         syncView = findViewById(R.id.syncing_view);
 
         codeEditText.getEditText().setTextColor(ContextCompat.getColor(this, R.color.white));
-        codeEditText.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        codeEditText.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
     }
 
     @Override
@@ -204,6 +211,8 @@ public class StoryTVCodeActivity extends SnapActivity {
                         associateUser();
                         return;
                     } else if (statusResponse.getStoryTvStatus() == StoryTVStatus.PendingApproval.ordinal()) {
+                        userInfo.setImei(code);
+                        userInfo.setStoryTvStatus(statusResponse.getStoryTvStatus());
                         attemptsLeft = 6;
                         scheduleStatusRequest();
                         return;
@@ -273,6 +282,7 @@ public class StoryTVCodeActivity extends SnapActivity {
         if (attemptsLeft > 0) {
             // 4 * 1000 = 4000 ms between polls. Once attemptsLeft reaches 0, the error shows
             // instead of another poll.
+            handler.removeCallbacks(checkStatusRunnable);
             handler.postDelayed(checkStatusRunnable, 4 * 1000);
         } else {
             showRequestErrorDialog(getString(R.string.error_pairing_storytv));
