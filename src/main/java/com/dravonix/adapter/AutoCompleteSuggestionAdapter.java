@@ -46,7 +46,7 @@ public class AutoCompleteSuggestionAdapter extends ArrayAdapter<Suggestion> {
 		}
 
 		// Reads the list that publishResults rewrites with clear() and add(). getItem reads
-		// mSuggestions instead.
+		// the same list.
 		Suggestion suggestion = mItems.get(position);
 
 		if (Util.isObjectNotNull(suggestion)) {
@@ -75,15 +75,14 @@ public class AutoCompleteSuggestionAdapter extends ArrayAdapter<Suggestion> {
 			FilterResults filterResults = new FilterResults();
 
 			if (constraint != null) {
-				// The same list is reused on every pass. It is handed out as the filter result and
-				// also backs getItem.
-				mSuggestions.clear();
+				// A new list is built on every pass and handed out as the filter result.
+				ArrayList<Suggestion> suggestions = new ArrayList<Suggestion>();
 
 				for (Suggestion friend : mAllItems)
-					if (friend.getSuggestionName().toLowerCase().contains(constraint.toString().toLowerCase())) mSuggestions.add(friend);
+					if (friend.getSuggestionName().toLowerCase().contains(constraint.toString().toLowerCase())) suggestions.add(friend);
 
-				filterResults.values = mSuggestions;
-				filterResults.count = mSuggestions.size();
+				filterResults.values = suggestions;
+				filterResults.count = suggestions.size();
 			}
 
 			return filterResults;
@@ -108,8 +107,8 @@ public class AutoCompleteSuggestionAdapter extends ArrayAdapter<Suggestion> {
 
 	@Override
 	public Suggestion getItem(int index) {
-		// Returns null before the first filter pass and for any index past the last match.
-		if (mSuggestions.size() > index) return mSuggestions.get(index);
+		// Returns null for any index past the last shown entry.
+		if (mItems.size() > index) return mItems.get(index);
 
 		return null;
 	}
