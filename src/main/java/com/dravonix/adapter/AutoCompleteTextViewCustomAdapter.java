@@ -27,6 +27,7 @@ public class AutoCompleteTextViewCustomAdapter extends ArrayAdapter<FacebookUser
 	public AutoCompleteTextViewCustomAdapter(Context context, ArrayList<FacebookUser> items) {
 		super(context, viewResourceId, items);
 		this.mItems = items;
+		if (context instanceof Activity) this.mActivity = (Activity) context;
 		this.mSuggestions = new ArrayList<FacebookUser>();
 		// Copy of the starting list, used as the search source. ArrayAdapter rewrites the list
 		// passed to super in clear() and add().
@@ -63,14 +64,14 @@ public class AutoCompleteTextViewCustomAdapter extends ArrayAdapter<FacebookUser
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults = new FilterResults();
 			if (constraint != null) {
-				// This list is reused on every pass and is also what getItem reads.
-				mSuggestions.clear();
+				// A fresh list on every pass; publishResults hands it to getItem.
+				ArrayList<FacebookUser> suggestions = new ArrayList<FacebookUser>();
 				for (FacebookUser friend : mAllItems) {
 					// Case-insensitive substring match on the name, so "ann" matches "Joanna".
-					if (friend.getName().toLowerCase().contains(constraint.toString().toLowerCase())) mSuggestions.add(friend);
+					if (friend.getName().toLowerCase().contains(constraint.toString().toLowerCase())) suggestions.add(friend);
 				}
-				filterResults.values = mSuggestions;
-				filterResults.count = mSuggestions.size();
+				filterResults.values = suggestions;
+				filterResults.count = suggestions.size();
 			}
 			return filterResults;
 		}
@@ -81,6 +82,7 @@ public class AutoCompleteTextViewCustomAdapter extends ArrayAdapter<FacebookUser
 			ArrayList<FacebookUser> filteredList = (ArrayList<FacebookUser>) results.values;
 			// Zero matches, or a null constraint, keeps the previous entries visible.
 			if (results != null && results.count > 0) {
+				mSuggestions = filteredList;
 				clear();
 				for (FacebookUser c : filteredList) {
 					add(c);
