@@ -200,8 +200,7 @@ public class BookMediasAdapter extends SimpleDragSortCursorAdapter implements On
 		});
 
 		if (media.getFileStatus() == FileStatus.Syncronized.ordinal() || media.getCurrentProgress() >= 100) {
-			// Only exactly 100 clears the overlay. Other cases here just reset the bar and keep
-			// the recycled view's visibility and alpha.
+			// The overlay is cleared here. Cases other than exactly 100 also reset the bar.
 			if (media.getCurrentProgress() == 100) {
 				progressBarMedia.setVisibility(View.INVISIBLE);
 				darkCover.setVisibility(View.INVISIBLE);
@@ -209,6 +208,9 @@ public class BookMediasAdapter extends SimpleDragSortCursorAdapter implements On
 			} else {
 				progressBarMedia.setProgress(1);
 				progressBarMedia.setProgress(0);
+				progressBarMedia.setVisibility(View.INVISIBLE);
+				darkCover.setVisibility(View.INVISIBLE);
+				ivMediaThumb.setAlpha(1.0F);
 			}
 		} else {
 			// Still uploading: bar and dark cover are shown and the thumb is dimmed to 0.6.
