@@ -53,9 +53,9 @@ public class BookMediasAdapter_old extends BaseAdapter {
 
     @Override
     public Media getItem(int position) {
-        // getItem, remove and getItemId index the list directly, while getView maps row i to index
-        // size - 1 - i. With 5 medias, row 0 is index 4.
-        return medias.get(position);
+        // getItem and getItemId map row i to index size - 1 - i, as getView does, while remove
+        // indexes the list directly. With 5 medias, row 0 is index 4.
+        return medias.get(medias.size() - 1 - position);
     }
     
     public void remove(int posistion) {
@@ -64,7 +64,7 @@ public class BookMediasAdapter_old extends BaseAdapter {
 
     @Override
     public long getItemId(int pos) {
-        return medias.get(pos).getMediaId();
+        return medias.get(medias.size() - 1 - pos).getMediaId();
     }
     
     
@@ -156,7 +156,7 @@ public class BookMediasAdapter_old extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
             holder.ivDeleteBookMedia.setTag(mediaAtPos.getPosition() - 1);	// <--------- POSTION
             holder.ivMediaMusic.setTag(mediaAtPos.getPosition() - 1);
-            holder.ivMediaTime.setTag(mediaAtPos.getPosition() - 1);
+            holder.ivMediaTime.setTag(R.string.tag_position, mediaAtPos.getPosition() - 1);
         }
 
         // Recuperando os componentes
