@@ -157,9 +157,9 @@ public class BooksCategoriesAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        // A null or empty section has 0 children. The suggestions section always reports 1,
-        // because a single child row holds every suggestion.
-        return Util.isListFilled(mBooksCategories.get(groupPosition).getItems()) ? (mBooksCategories.get(groupPosition).getBookCategoryName().equals(mContext.getString(R.string.suggestions))) ? 1 :  mBooksCategories.get(groupPosition).getItems().size() : 0;
+        // A null or empty section has 0 children. The suggestions section, when last in my books,
+        // reports 1, because a single child row holds every suggestion.
+        return Util.isListFilled(mBooksCategories.get(groupPosition).getItems()) ? (this.isMyBooks && groupPosition == getGroupCount() - 1 && mBooksCategories.get(groupPosition).getBookCategoryName().equals(mContext.getString(R.string.suggestions))) ? 1 :  mBooksCategories.get(groupPosition).getItems().size() : 0;
     }
 
     @Override
@@ -341,15 +341,13 @@ public class BooksCategoriesAdapter extends BaseExpandableListAdapter {
     		if (childPosition == 0) {
     			
     			// Book rows carry a BookItem tag, so a view without one is an earlier suggestions
-    			// container and is returned as it is. A recycled book row is not reused here; a
-    			// new container is inflated instead.
-    			if (convertView != null && (!Util.isObjectNotNull(convertView.getTag()) || !(convertView.getTag() instanceof BookItem))) {
-    				myView = convertView;
-    			}
-    			else {
+    			// container and is reused, with its suggestions rebuilt. A recycled book row is not
+    			// reused here; a new container is inflated instead.
+    			boolean reuseContainer = convertView != null && (!Util.isObjectNotNull(convertView.getTag()) || !(convertView.getTag() instanceof BookItem));
+    			{
     				ArrayList<ExpandableListItem> suggestions = mBooksCategories.get(groupPosition).getItems(); 
     				
-    				myView = inflater.inflate(R.layout.view_suggestion_container, parent, false);
+    				myView = reuseContainer ? convertView : inflater.inflate(R.layout.view_suggestion_container, parent, false);
     				
     				myView.setClickable(false);
     				
@@ -465,7 +463,7 @@ public class BooksCategoriesAdapter extends BaseExpandableListAdapter {
 								
 							}
 							
-							mListener.onBookChecked(v, item.getBookId(), isChecked);
+							mListener.onBookChecked(v, Long.parseLong(bookId), isChecked);
 							
 	
 						}
