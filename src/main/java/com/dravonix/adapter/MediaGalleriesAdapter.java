@@ -92,6 +92,7 @@ public class MediaGalleriesAdapter extends BaseAdapter {
     	  
       	  stvFolderName.setText(items.get(position).getGalleryName());
       	  if(items.get(position).getGallerySize() > 0){
+          	  stvFolderSize.setVisibility(View.VISIBLE);
           	  stvFolderSize.setText(String.valueOf(items.get(position).getGallerySize()));          		  
       	  }else {
       		  stvFolderSize.setVisibility(View.INVISIBLE);
@@ -105,6 +106,8 @@ public class MediaGalleriesAdapter extends BaseAdapter {
       // The literals 1 and 0 are TYPE_LIST and TYPE_GRID. File type 2 shows ivVideo.
       if( (baseType == 1 && items.get(position).getFileType() == 2) || ( baseType == 0 && mediaItems.get(position).getFileType() == 2 ) ){
 		  ((ImageView)convertView.findViewById(R.id.ivVideo)).setVisibility(View.VISIBLE);
+	    }else {
+		  ((ImageView)convertView.findViewById(R.id.ivVideo)).setVisibility(View.INVISIBLE);
 	    }
       
       ImageView iv = (ImageView) convertView.findViewById(R.id.ivThumb);
