@@ -148,6 +148,9 @@ public class MediasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         	        .into(mediaHolder.ivThumb);
                 	
                 	mediaHolder.ivThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);  
+                }else{
+                	Picasso.with(mContext).cancelRequest(mediaHolder.ivThumb);
+                	mediaHolder.ivThumb.setImageResource(R.drawable.empty_photo);
                 }
             }
 
@@ -258,7 +261,9 @@ public class MediasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	public void selectAll( boolean flag ){
 		for(Media media : items){
-			media.setIsSelected( flag );
+			if( media != null ){
+				media.setIsSelected( flag );
+			}
 		}
 		notifyDataSetChanged();
 	}
