@@ -41,8 +41,12 @@ public class ConvertVideo extends AsyncTask<Void, Void, Void> {
 
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // Runs on the UI thread and shows the path set in doInBackground. The path reads "null" if
+        // Runs on the UI thread and shows the path set in doInBackground, or a failure message if
         // the conversion threw.
+        if (this.pathToReEncodedFile == null) {
+            Toast.makeText(mContext, "Video Conversion Failed", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(mContext, "Video Converted - "+this.pathToReEncodedFile, Toast.LENGTH_SHORT).show();
     }
 }
