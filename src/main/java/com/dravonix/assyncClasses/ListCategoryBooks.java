@@ -80,7 +80,7 @@ public class ListCategoryBooks extends AsyncTask<Void, Void, Void> implements On
         if (Util.isListFilled(allMyBook)) {
             for (Book book : allMyBook) {
                 if (book.isMyTopBook()) {
-                    if (!Util.isObjectNotNull(lastUpdatedBook) || book.getBookId() != lastUpdatedBook.getBookId()) {
+                    if (!Util.isObjectNotNull(lastUpdatedBook) || !book.getBookId().toString().equals(lastUpdatedBook.getBookId().toString())) {
                         // mOtherUsersTopBooks is the caller's list, not a copy, so adding own top
                         // books here changes the list the caller passed in.
                         if (!Util.isObjectNotNull(mOtherUsersTopBooks)) {
