@@ -39,6 +39,7 @@ public class ListFiles extends AsyncTask<Void, Void, Void> {
         // listObjects returns one page per call. Each page's next marker is set on the same
         // request so the next call continues after it, and the loop stops once a page is not
         // truncated.
+        try {
         do {
             objectListing = S3_Util.getS3Client(mContext).listObjects(listObjectsRequest);
             mObjectSummaries.addAll(objectListing.getObjectSummaries());
@@ -49,6 +50,10 @@ public class ListFiles extends AsyncTask<Void, Void, Void> {
         } while (objectListing.isTruncated());
 
         Log.d("Objects", "Found " + objectListing.getObjectSummaries().size() + " objects");
+        } catch (Exception e) {
+            exception = e;
+            Log.e("Objects", "Listing objects failed", e);
+        }
 
 
         return null;
