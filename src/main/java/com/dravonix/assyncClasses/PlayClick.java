@@ -167,9 +167,11 @@ public class PlayClick extends AsyncTask<Void, Void, Void> {
                 }
             }
 
-            // Under SHOW_OPTIONS nothing is counted, so both totals stay 0. Example: cover 1 + 5
+            // Under SHOW_OPTIONS nothing is counted, so the stored totals are kept. Example: cover 1 + 5
             // media + 2 audios = 8; with 3 still to download, 5 are stored as already downloaded.
-            mBook.setNumberOfMedias(qtdOfMedias);
+            if (mPlayOption.equals(DIRECT_PLAY)) {
+                mBook.setNumberOfMedias(qtdOfMedias);
+            }
             Double currentDurationDownloaded = Util.getCurrentDurationDownloaded(mediasFromBook, mBook.getNumberOfChapters());
             // This must come before getBookStatus, which reads the downloaded duration to choose
             // between ReadyToPlayDownloading and DownloadingFiles.
@@ -193,7 +195,9 @@ public class PlayClick extends AsyncTask<Void, Void, Void> {
                 updateBook(bookPassword, true);
             } else {
                 mBook.setStatus(status);
-                mBook.setMediasAlreadyDownloaded(mBook.getNumberOfMedias() - qtdOfMediasNeededToDownload);
+                if (mPlayOption.equals(DIRECT_PLAY)) {
+                    mBook.setMediasAlreadyDownloaded(mBook.getNumberOfMedias() - qtdOfMediasNeededToDownload);
+                }
                 Book.saveBook(mBook);
                 if (mBook.getStatus() != BookStatus.Updated.ordinal() && mBook.getStatus() != BookStatus.ReadyToPlayDownloading.ordinal()) {
                     if (qtdOfMediasNeededToDownload == 0) {
