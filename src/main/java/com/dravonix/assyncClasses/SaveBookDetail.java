@@ -299,7 +299,8 @@ public class SaveBookDetail extends AsyncTask<Void, Void, Book> {
             mNewBook.setFileId(mBookCover.getFileId());
         }
         // Chapters count only medias. The cover and audios are excluded.
-        mNewBook.setNumberOfChapters(UPDATE.equals(currentOperation) ? mMedias.size() : newList.size());
+        mNewBook.setNumberOfChapters(UPDATE.equals(currentOperation) ? mMedias.size() :
+                (Util.isListFilled(newList) ? newList.size() : 0));
         // Example: cover 1 + 4 medias + 2 audios = 7.
         int totalMedias = mNewBook.getNumberOfMedias() +(UPDATE.equals(currentOperation) ?
                 ((Util.isListFilled(mMedias) ? mMedias.size() : 0 ) + (Util.isListFilled(mAudios) ? mAudios.size() : 0)) :
@@ -320,7 +321,8 @@ public class SaveBookDetail extends AsyncTask<Void, Void, Book> {
         // deleteOldBook hands the stored userId and listOwnerUserId to mNewBook before it deletes
         // the old row. It must therefore run before the save.
         deleteOldBook();
-        mNewBook.setTypeOfMedias(Util.getMediasType(UPDATE.equals(currentOperation) ? (ArrayList<Media>)mMedias : newList));
+        mNewBook.setTypeOfMedias(Util.getMediasType(UPDATE.equals(currentOperation) ? (ArrayList<Media>)mMedias :
+                (newList != null ? newList : new ArrayList<Media>())));
 
         // Any row Book.getBook still returns for this id is deleted, so only mNewBook is stored
         // after saveBook.
