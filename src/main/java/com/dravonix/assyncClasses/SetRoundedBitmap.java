@@ -28,9 +28,9 @@ public class SetRoundedBitmap extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
-        // The cache is shared and keyed by key alone. Whichever task cached a key first decides
-        // whether the stored bitmap is rounded.
-        bitmap = Cache.getInstance().getBitmapFromMemCache(String.valueOf(key));
+        // The cache is shared, so rounded bitmaps are stored under their own prefixed key and
+        // never mix with plain bitmaps cached for the same key.
+        bitmap = Cache.getInstance().getBitmapFromMemCache(roundedCacheKey());
         if (bitmap == null) {
             if (Util.isStringValidNumber(key)) {
                 fileId = Integer.parseInt(key);
@@ -41,17 +41,21 @@ public class SetRoundedBitmap extends AsyncTask<Void, Void, Void> {
                     // bitmap null and the view unchanged.
                     bitmap = BitmapHelper.getRoundedBitmap(image, 150);
                     if (bitmap != null) {
-                        Cache.getInstance().addBitmapToMemoryCache(key, bitmap);
+                        Cache.getInstance().addBitmapToMemoryCache(roundedCacheKey(), bitmap);
                     }
                 }
             } else {
                 bitmap = BitmapHelper.getRoundedBitmap(key, mContext, 150);
                 if (bitmap != null) {
-                    Cache.getInstance().addBitmapToMemoryCache(String.valueOf(key), bitmap);
+                    Cache.getInstance().addBitmapToMemoryCache(roundedCacheKey(), bitmap);
                 }
             }
         }
         return null;
+    }
+
+    private String roundedCacheKey() {
+        return "rounded:" + String.valueOf(key);
     }
 
     @Override
