@@ -139,6 +139,7 @@ public class DateDialog {
 		this.gravity = gravity;
 		this.jumpToOptions = options;
 		this.title = title;
+		this.snapTextView = snapTextView;
 
 		mContext = context;
 		mDialog = new SnapMessageDialog(mContext, R.style.DialogThemeSlide);
@@ -167,6 +168,7 @@ public class DateDialog {
 
 		mContext = context;
 		mDialog = new SnapMessageDialog(mContext, R.style.DialogThemeSlide, mContext.getString(R.string.go), icon);
+		this.snapTextView = snapTextView;
 		adjustScreenSettings();
 		setDateDialog(false);
 	}
@@ -235,7 +237,7 @@ public class DateDialog {
 		int maxYear = mCalendar.get(Calendar.YEAR);
 		// Year item index is year - 1900 here, e.g. item 0 is 1900 and the last item is the
 		// current year.
-		if (type==TYPE_MONTH_YEAR) {
+		if (type==TYPE_MONTH_YEAR || type==TYPE_FULL_DATE) {
 			year.setViewAdapter(new DateNumericAdapter(mContext, 1900, maxYear, curYear));
 			year.setCurrentItem(curYear - 1900);
 		} else {
@@ -310,7 +312,7 @@ public class DateDialog {
 					if ((jumpToOptions != null) && (jumpToOptions.size() > 0)) {
 						datePickerListener.OnConfirmButton(dateString,
 								snapTextView, OnSnapTextInputDialogClick.OK,
-								isIndexAvailable(Integer.parseInt(dateString)));
+								isPickerEnabled && isIndexAvailable(Integer.parseInt(dateString)));
 					} else {
 						datePickerListener.OnConfirmButton(dateString,
 								snapTextView, OnSnapTextInputDialogClick.OK);
@@ -371,6 +373,7 @@ public class DateDialog {
 	 */
 	Calendar updateDays(WheelView year, WheelView month, WheelView day) {
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DATE, 1);
 		// Year item N is the year 1900 + N, as the year wheel shows it.
 		calendar.set(Calendar.YEAR, 1900 + year.getCurrentItem());
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
