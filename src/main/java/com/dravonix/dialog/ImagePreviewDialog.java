@@ -53,8 +53,8 @@ public class ImagePreviewDialog extends SnapDialog {
 	}
 
 	/**
-	 * The image stays hidden behind the progress bar until Picasso reports success; the
-	 * placeholder is also used on error.
+	 * The image stays hidden behind the progress bar until Picasso reports success or an error;
+	 * on error the empty_photo placeholder is shown.
 	 */
 	public void setImagePreview(Context context, String path, String authToken){
 
@@ -73,7 +73,9 @@ public class ImagePreviewDialog extends SnapDialog {
 
 			@Override
 			public void onError() {
-
+				adjustScreenSettings(false);
+				pbPlayer.setVisibility(View.INVISIBLE);
+				ivPreview.setVisibility(View.VISIBLE);
 			}
 		});
 	}
