@@ -39,6 +39,8 @@ public class SnapMessageDialog extends SnapDialog{
 		super(activity, layoutId, true, theme);
 		setFonts();
 		this.okButtonTitle = okButtonTitle;
+		if(okButtonTitle!=null && !okButtonTitle.isEmpty())
+			setOkButtonTitle(okButtonTitle);
 	}
 	
 	public SnapMessageDialog(Activity activity, boolean cancel, OnSnapMessageDialogButtonClick listener){
@@ -54,6 +56,8 @@ public class SnapMessageDialog extends SnapDialog{
 		super(activity, R.layout.dialog_snap);
 		mListener = listener;
 		this.okButtonTitle = okButtonTitle;
+		if(okButtonTitle!=null && !okButtonTitle.isEmpty())
+			setOkButtonTitle(okButtonTitle);
 		if(!cancel)
 			btCancel.setVisibility(View.GONE);
 		setFonts();
