@@ -323,6 +323,10 @@ public class MyBooksFragment extends SnapFragment implements OnBookClickListener
                     dividerTop.setVisibility(View.GONE);
                     elvMyBooks.setVisibility(View.VISIBLE);
                     dismissLoadingDialog();
+                    setUpdatingState(false);
+                    if (swipeLayoutMyBooks != null) {
+                        swipeLayoutMyBooks.setRefreshing(false);
+                    }
                 }
             }
 
@@ -1120,7 +1124,8 @@ public class MyBooksFragment extends SnapFragment implements OnBookClickListener
     public void loadMyBooks() {
         setReceiver();
         // Only one list request runs at a time. isUpdating is cleared through
-        // setUpdatingState(false) from onBooksListed or from the scroll branch of onGroupExpand.
+        // setUpdatingState(false) from onBooksListed, from the scroll branch of onGroupExpand, or
+        // when the list call answers neither OK nor UPTODATE.
         if (isUpdating) {
             return;
         }
@@ -1312,8 +1317,9 @@ public class MyBooksFragment extends SnapFragment implements OnBookClickListener
     private int getChildToScroolTo(int yearToExpand, String bookToScroolTo, ArrayList<ExpandableListSection> mBookCategories) {
         int childSelected = 0;
         if (Util.isListFilled(mBookCategories)) {
+            String sectionYear = yearToExpand == 0 ? getString(R.string.timeless) : String.valueOf(yearToExpand);
             for (ExpandableListSection section : mBookCategories) {
-                if (section.getBookCategoryName().equals(String.valueOf(yearToExpand))) {
+                if (section.getBookCategoryName().equals(sectionYear)) {
                     int child = 0;
                     for (ExpandableListItem item : section.getItems()) {
                         if (String.valueOf(item.getBookId()).equals(bookToScroolTo)) {
@@ -1579,6 +1585,8 @@ public class MyBooksFragment extends SnapFragment implements OnBookClickListener
                         if (Util.isStringValid(url)) {
                             Util.loadImageToImageView(mActivity, url, ivBookCover, this);
                         }
+                    } else {
+                        dismissLoadingDialog();
                     }
                 }
             }
