@@ -104,9 +104,10 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 
 			@Override
 			public void onSuccess(StatusResponse status, Response response) {
-				// On a non-OK status the favorite flag is left unchanged.
+				// On a non-OK status the favorite flag is left unchanged, and the row is redrawn from it.
 				if(!status.isStatusOk()){
 					Util.treatStatusNotOk(mActivity, status);
+					mMyFriendsAdapter.notifyDataSetChanged();
 				}else{
 					if(mCurrentFollowingUser != null){
 						// The favorite flag flips only after the server confirms; it is stored as
@@ -132,6 +133,7 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 			@Override
 			public void onFailure(RetrofitError error) {
 				Util.treatRequestFailure(mActivity, error);				
+				mMyFriendsAdapter.notifyDataSetChanged();
 			}
 		};
 		this.registerCallback(mFollowerCallback);
@@ -153,12 +155,14 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 					setFriendsList(mFriends, mTopUsers);
 				}else{
 					Util.treatStatusNotOk(mActivity, getUsersResponse);
+					dismissLoadingDialog();
 				}
 			}
 
 			@Override
 			public void onFailure(RetrofitError error) {
 				Util.treatRequestFailure(mActivity, error);
+				dismissLoadingDialog();
 			}
 		};
 		this.registerCallback(mGetUsersCallback);
@@ -286,6 +290,7 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 				snapSearchBar.getTextField().clearFocus();
 				snapSearchBar.enableBackButton(false);
 				setFriendsList(mFriends, mTopUsers);
+				clearSuggestions();
 				// The request code lets onActivityResult reload the list.
 				startActivityForResult(friendBooksIntent, FRIEND_BOOKS_REQUEST);
 			}
@@ -298,7 +303,7 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				setFriendsList(mFriends, null);
-				FacebookUser faceUser = mActvAdapter.getItem(position);
+				FacebookUser faceUser = (FacebookUser) parent.getItemAtPosition(position);
 				snapSearchBar.getTextField().setText("");
 
 				Intent intent = new Intent(mActivity, FriendBooksActivity.class);
@@ -447,6 +452,7 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 			horizontalBarTop.setVisibility(View.VISIBLE);
 			snapSearchBar.enableBackButton(false);
 			setFriendsList(mFriends, mTopUsers);
+			clearSuggestions();
 		}
 	}
 	
@@ -456,13 +462,14 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 	}
 	
 	/**
-	 * Builds the adapter in the background and attaches it on the UI thread. The adapter goes
-	 * through the mMyFriendsAdapter field, which a later task may overwrite.
+	 * Builds the adapter in the background and attaches it on the UI thread. The adapter is kept
+	 * in the task and stored in mMyFriendsAdapter only when it is attached.
 	 */
 	class SetFriendsScreen extends AsyncTask<Void, Void, Void>{
 		
 		ArrayList<Friend> friends = new ArrayList<Friend>();
 		ArrayList<TopUser> topUsers = new ArrayList<TopUser>();
+		MyFriendsAdapter friendsAdapter;
 		
 		public SetFriendsScreen(ArrayList<Friend> friends, ArrayList<TopUser> topUsers) {
 			this.friends = friends;	
@@ -477,7 +484,7 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 				this.friends = new ArrayList<Friend>();
 			}
 
-			mMyFriendsAdapter = new MyFriendsAdapter(mActivity, this.friends, MyFriendsFragment.this, mImageFetcher);
+			friendsAdapter = new MyFriendsAdapter(mActivity, this.friends, MyFriendsFragment.this, mImageFetcher);
 			
 			return null;
 		}
@@ -488,6 +495,7 @@ public class MyFriendsFragment extends SnapFragment implements OnFavoriteClickLi
 			// The fragment may be detached by the time the task finishes.
 			if(isAdded()){
 				lvFriends.setVisibility(ListView.VISIBLE);
+				mMyFriendsAdapter = friendsAdapter;
 				lvFriends.setAdapter(mMyFriendsAdapter);
 				dismissLoadingDialog();
 			}
