@@ -72,6 +72,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import pl.ixdavia.fogger.ui.dialog.DialogWithBlurredBackgroundLauncher;
@@ -250,9 +251,13 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
                         Media media = selectedItems.get(0);
                         BookCover cover = new BookCover(media.getAndroidPath(), media.getFileName(), media.getFileName(), media.getFileId(), media.getOrientation(), media.getWidth(), media.getHeight(), media.isFromGooglePhotos(), media.getGooglePhotosHigh(), media.getGooglePhotosLow(), media.getMediaThumbLink());
                         intent.putExtra(SELECTED_BOOK_COVER, cover);
+                        mActivity.setResult(Activity.RESULT_OK, intent);
+                        mActivity.finish();
                     } else if (ACTION_GET_EXTRA_MEDIAS.equals(action)) { // get extra medias
                         final Intent intent = new Intent();
                         DataHolder.setData(selectedItems);
+                        mActivity.setResult(Activity.RESULT_OK, intent);
+                        mActivity.finish();
                     } else { // create new book
                         Intent intent;
                         // With existing books, the user picks one. Otherwise a new book is created
@@ -526,17 +531,24 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
                             gdController.setAPIToken(googleAuthToken);
 
                             //Run search
-                            fireSearch();
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fireSearch();
+                                }
+                            });
 
                         } catch (IOException transientEx) {
                             // network or server error
-                            Log.e(TAG, transientEx.getMessage());
+                            Log.e(TAG, "Token request failed", transientEx);
+                            showTokenError();
                         } catch (UserRecoverableAuthException e) {
                             // Recover (with e.getIntent())
                             startActivityForResult(e.getIntent(), 1003);
                         } catch (GoogleAuthException authEx) {
                             // Failure, do not try to recover
-                            Log.e(TAG, authEx.getMessage());
+                            Log.e(TAG, "Token request failed", authEx);
+                            showTokenError();
                         }
                         return null;
                     }
@@ -547,6 +559,15 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
         } else {
             chooseGoogleAccount();
         }
+    }
+
+    private void showTokenError() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, "Could not access Google Photos", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void fireSearch() {
@@ -594,8 +615,8 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
 
     /**
      * Date-based categories need a year. The date is set only when both year and month are
-     * present, and day categories also need a day. Country and City categories only fill the text
-     * field and leave mBookName unchanged.
+     * present, and day categories also need a day. Country and City categories use the place name
+     * as mBookName and fill the text field with it.
      */
     void setBookNameAndDate(int category) {
         if (Util.isStringValid(year)) {
@@ -654,8 +675,10 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
             mBookName = album;
             snapSearchBar.getTextField().setText(mBookName);
         } else if (BookSuggestionCategory.Country.ordinal() == category && Util.isStringValid(country)) {
+            mBookName = country;
             snapSearchBar.getTextField().setText(country);
         } else if (BookSuggestionCategory.City.ordinal() == category && Util.isStringValid(city)) {
+            mBookName = city;
             snapSearchBar.getTextField().setText(city);
         }
     }
@@ -736,6 +759,8 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
         if (justPaused) {
             justPaused = false;
             if (Util.isStringValid(gpUrl)) {
+                currentPage = 1;
+                endOfResultsDisplay = numOfPages == 1;
                 openGPAlbum(currentPage, gpUrl);
             } else if (Util.isStringValid(album)) {
                 openAlbum(album);
@@ -884,6 +909,11 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
         ArrayList<Media> medias = new ArrayList<>();
         medias = mAdapter.selectItems(true, startPosition, endPosition);
         selectedItems.addAll(medias);
+        // A range select can add items that were already selected, so duplicates are removed and
+        // the counter is taken from the list size.
+        LinkedHashSet<Media> unique = new LinkedHashSet<>(selectedItems);
+        selectedItems.clear();
+        selectedItems.addAll(unique);
         if (selectedItems.size() == items.size()) {
             horizontalBottomBar.setLeftButtonImage(R.drawable.selectall_on);
             allSelected = true;
@@ -891,9 +921,6 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
             horizontalBottomBar.setLeftButtonImage(R.drawable.selectall_off);
             allSelected = false;
         }
-        // A range select can add items that were already selected, so duplicates are removed and
-        // the counter is taken from the list size.
-        selectedItems = (ArrayList<Media>) Util.removeMediaDuplicates(selectedItems);
         imagesSelectedCounter = selectedItems.size();
         horizontalTopBar.setTitle(imagesSelectedCounter > 0 ? (imagesSelectedCounter == 1 ? getString(R.string.itemSelected, imagesSelectedCounter) : getString(R.string.itemsSelected, imagesSelectedCounter)) : getString(R.string.select));
     }
@@ -1149,19 +1176,21 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
                                             endOfResultsDisplay = true;
                                         }
                                         ArrayList<Media> medias = gdController.getGooglePhotosAlbumMedias(currentPage, gpUrl);
-                                        // Removes the null placeholder before the page's medias
-                                        // are appended, so the placeholder never sits between
-                                        // pages.
-                                        items.remove(items.size() - 1);
-                                        for (Media media : medias) {
-                                            items.add(media);
-                                        }
                                         return medias;
                                     }
 
                                     @Override
                                     protected void onPostExecute(ArrayList<Media> arrayList) {
                                         super.onPostExecute(arrayList);
+                                        // Removes the null placeholder before the page's medias
+                                        // are appended, so the placeholder never sits between
+                                        // pages.
+                                        if (!Util.isObjectNotNull(items.get(items.size() - 1))) {
+                                            items.remove(items.size() - 1);
+                                        }
+                                        for (Media media : arrayList) {
+                                            items.add(media);
+                                        }
                                         // New sections are numbered after the existing ones by
                                         // passing sections.size(), so a page loaded later
                                         // continues the 30-item blocks instead of restarting at 0.
