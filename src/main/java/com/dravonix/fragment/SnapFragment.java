@@ -31,6 +31,8 @@ public abstract class SnapFragment extends Fragment implements ScreenInterface {
 	 */
 	public static boolean isShowingLoading;
 	
+	private boolean mShowsLoading;
+	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int resourceId) {
 		View v = inflater.inflate(resourceId, container, false);
 		// Set before the hooks run, since they use it; the host must be a SnapActivity.
@@ -57,6 +59,9 @@ public abstract class SnapFragment extends Fragment implements ScreenInterface {
 				callback.onCancel();
 			}
 		}
+		if (mShowsLoading) {
+			dismissLoadingDialog();
+		}
 		super.onDestroy();
 	}
 	
@@ -75,15 +80,23 @@ public abstract class SnapFragment extends Fragment implements ScreenInterface {
 					mDialogController.buildDialog(0, null);
 					mDialogController.safellyShowBuildDialog();
 					isShowingLoading = true;
+					mShowsLoading = true;
 				}
 			}
 		});
 	}
 	
 	public void dismissLoadingDialog() {
-		// Runs on the calling thread and always resets the shared flag.
-		mDialogController.safellyDismissCurrentDialog("p");
-		isShowingLoading = false;
+		// Posted to the UI thread, after any earlier show, and always resets the shared flag.
+		this.mActivity.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				mDialogController.safellyDismissCurrentDialog("p");
+				isShowingLoading = false;
+				mShowsLoading = false;
+			}
+		});
 	}
 
 	@Override
