@@ -381,7 +381,7 @@ public class GDController {
                 connection.setRequestProperty(Constants.HEADER_NAME_AUTH, Constants.HEADER_AUTH_VAL_PRFX + googleAuthToken);
             }
             catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Auth header not set", e);
             }
             int responseCode = connection.getResponseCode();
             Log.d(TAG, "Server response: " + responseCode);
@@ -393,6 +393,9 @@ public class GDController {
             } else {
                 inputStream = connection.getErrorStream();
             }
+            if (inputStream == null) {
+                return response.toString();
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -400,7 +403,7 @@ public class GDController {
                 response.append(line);
             }
         } catch (IOException e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, "Request failed", e);
         } finally {
             if (Util.isObjectNotNull(connection))
                 connection.disconnect();
