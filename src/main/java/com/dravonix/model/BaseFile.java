@@ -77,7 +77,7 @@ public class BaseFile extends SugarRecord {
 	 */
 	public String getFileNameWithoutS3Path() {
 		String fileName = getFileName();
-		int index = this.fileName.length();
+		int index = fileName.length();
 		if (fileName.contains("/")) {
 			index = fileName.lastIndexOf("/");
 		}
