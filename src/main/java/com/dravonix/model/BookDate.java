@@ -32,6 +32,9 @@ public class BookDate {
      */
     @Override
     public String toString() {
+        if (year == null || year.isEmpty()) {
+            return month + "/";
+        }
         return month + "/" + String.valueOf(Integer.valueOf(year) - 2000);
     }
 }
