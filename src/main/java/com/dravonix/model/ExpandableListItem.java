@@ -283,7 +283,7 @@ public class ExpandableListItem extends SugarRecord {
    * DateUtil.
    */
   public Date getDateToCompare() {
-    String past = getStringDate().length() < 10 ? (getStringDate() != null && !getStringDate().equals("") && !getStringDate().equals("0000-00-00") ? getStringDate() : "01/01/1800") : (getStringDate() != null && !getStringDate().equals("") && !getStringDate().equals("0000-00-00") ? DateUtil.getMonthYearString(getStringDate()) : "01/1800");
+    String past = getStringDate().length() < 10 ? (getStringDate() != null && !getStringDate().equals("") && !getStringDate().equals("0000-00-00") ? getStringDate() : "01/1800") : (getStringDate() != null && !getStringDate().equals("") && !getStringDate().equals("0000-00-00") ? DateUtil.getMonthYearString(getStringDate()) : "01/1800");
 
     // The "01/" prefix turns a month/year value into a full day, for example "01/1800" becomes
     // "01/01/1800".
