@@ -120,7 +120,7 @@ public class LocalMedia extends BucketFile {
   }
 
   public static ArrayList<LocalMedia> getLocalMediasByMonthYear(String year) {
-    return (ArrayList<LocalMedia>) LocalMedia.find(LocalMedia.class, "year = ? AND month = ?", Util.getString(year));
+    return (ArrayList<LocalMedia>) LocalMedia.find(LocalMedia.class, "year = ?", Util.getString(year));
   }
 
   public static ArrayList<LocalMedia> getLocalMediasByCity(String city) {
