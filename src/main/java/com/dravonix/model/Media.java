@@ -295,9 +295,9 @@ public class Media extends BaseFile implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeLong(mediaId);
         out.writeInt(this.fileId);
-        out.writeDouble(this.duration);
+        out.writeDouble(this.duration == null ? 0.0 : this.duration);
         out.writeInt(this.type);
-        out.writeDouble(this.size);
+        out.writeDouble(this.size == null ? 0.0 : this.size);
         out.writeInt(this.backgroundSound);
         out.writeString(this.date);
         out.writeByte((byte) (isSelected ? 1 : 0));
