@@ -34,7 +34,7 @@ public class UploadProgressResponse extends StatusResponse {
      * The cover counts as uploaded only when photoStatus is exactly "1".
      */
     public boolean isCoverUploaded() {
-        return photoStatus.equals("1");
+        return "1".equals(photoStatus);
     }
 
     public String getBookId() {
@@ -42,10 +42,11 @@ public class UploadProgressResponse extends StatusResponse {
     }
 
     /**
-     * An empty medias list yields true; the loop checks every item without stopping early.
+     * A null or empty medias list yields true; the loop checks every item without stopping early.
      */
     public boolean isAllMediasUploaded() {
         boolean isAllUploaded = true;
+        if (medias == null) return true;
         for (MediaStatus mediaStatus : medias) {
             if (!mediaStatus.isUploaded()) isAllUploaded = false;
         }
