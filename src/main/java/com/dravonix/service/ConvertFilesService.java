@@ -36,7 +36,14 @@ public class ConvertFilesService extends IntentService {
      * being converted, and "" means idle. Every path that stops work clears it, so the item can be
      * picked up again.
      */
-    static String currentConvertingFileName = "";
+    static volatile String currentConvertingFileName = "";
+
+    private static synchronized boolean claimConversion(String key) {
+        if (currentConvertingFileName.equals(key))
+            return false;
+        currentConvertingFileName = key;
+        return true;
+    }
 
     private File tempFile;
 
@@ -69,8 +76,7 @@ public class ConvertFilesService extends IntentService {
         if (media != null ) {
             // The same key means another run is already converting this media, which prevents a
             // second conversion of it.
-            if (!currentConvertingFileName.equals(media.getFileName() + media.getMediaId())) {
-                currentConvertingFileName = media.getFileName() + media.getMediaId();
+            if (claimConversion(media.getFileName() + media.getMediaId())) {
 
                 // A clone path already exists, so conversion is skipped and the media goes
                 // straight to NeedToUpload.
@@ -199,6 +205,7 @@ public class ConvertFilesService extends IntentService {
                     onMediaConverted(media, convertedFilePath);
             }
         });
+        executor.shutdown();
     }
 
     private void checkTempVideoFolders(String rootFolder) {
