@@ -40,6 +40,14 @@ public class GooglePhotosBookStatusService extends IntentService {
     SafeCallback<BookDetailResponse> mBookDetailResponse;
     BookService mBookService;
     ArrayList<Media> localMedias;
+    // One pending retry after failures, however many books failed in a round.
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
+    private final Runnable retryPoll = new Runnable() {
+        @Override
+        public void run() {
+            startGooglePhotosProcess();
+        }
+    };
 
     public GooglePhotosBookStatusService() {
         super(com.dravonix.service.GooglePhotosBookStatusService.class.getName());
@@ -171,7 +179,9 @@ public class GooglePhotosBookStatusService extends IntentService {
 
                     @Override
                     public void onFailure(RetrofitError error) {
-
+                        Log.e(TAG, "Upload progress request failed", error);
+                        retryHandler.removeCallbacks(retryPoll);
+                        retryHandler.postDelayed(retryPoll, 1000L);
                     }
                 });
             }
@@ -200,8 +210,9 @@ public class GooglePhotosBookStatusService extends IntentService {
             Book book = Book.getBook(bookId);
             if (Util.isObjectNotNull(book)) {
                 long audiosToBeUploaded = Audio.getAudiosCount(String.valueOf(book.getBookId()));
-                book.setNumberOfMedias(uploadProgressResponse.getMedias().size() + 1 + (int) audiosToBeUploaded);
-                book.setNumberOfChapters(uploadProgressResponse.getMedias().size());
+                int mediasCount = Util.isListFilled(uploadProgressResponse.getMedias()) ? uploadProgressResponse.getMedias().size() : 0;
+                book.setNumberOfMedias(mediasCount + 1 + (int) audiosToBeUploaded);
+                book.setNumberOfChapters(mediasCount);
                 book.setMediasAlreadyDownloaded(book.getNumberOfMedias() - mediasToDownload);
                 book.setMediasAlreadyUploaded(book.getNumberOfMedias() - mediasToUpload);
                 book.setDurationAlreadyDownloaded(durationDownloaded);
