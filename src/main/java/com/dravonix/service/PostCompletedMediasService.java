@@ -117,9 +117,8 @@ public class PostCompletedMediasService extends IntentService {
 
                 if (!currentPostingFileName.equals(currentBaseFile.getFileName() + "cover")) {
                     String coverFileName;
-                    // Assumes the local file name has at least 6 characters. Names starting
-                    // "cover-" upload under the file name from the android path.
-                    if(currentBaseFile.getLocalfileName().substring(0, 6).equals("cover-"))
+                    // Names starting "cover-" upload under the file name from the android path.
+                    if(currentBaseFile.getLocalfileName().startsWith("cover-"))
                         coverFileName = currentBaseFile.getAndroidPath().substring(currentBaseFile.getAndroidPath().lastIndexOf("/") + 1);
                     else
                         coverFileName = currentBaseFile.getFileName();
@@ -219,13 +218,14 @@ public class PostCompletedMediasService extends IntentService {
             @Override
             public void onSuccess(UserInfoResponse userInfoResponse, Response response) {
                 // Deleting every UserCover row keeps the user cover branch from matching again,
-                // and the Picasso fetch only fills the cache. Unlike the other uploads, this
-                // success path does not call startPosting.
+                // and the Picasso fetch only fills the cache. Like the other uploads, this
+                // success path then calls startPosting.
                 if(userInfoResponse.isStatusOk()) {
                     User user = User.getInstance();
                     user.updateUser(userInfoResponse);
                     UserCover.deleteAll(UserCover.class);
                     Picasso.with(PostCompletedMediasService.this).load(userInfoResponse.getPhoto()).fetch();
+                    startPosting();
                 } else
                     onPostFailure();
             }
