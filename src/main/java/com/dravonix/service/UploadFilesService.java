@@ -61,13 +61,22 @@ public class UploadFilesService extends IntentService {
      * or a failed conversion, so the next pass starts that file afresh instead of only resuming
      * it.
      */
-    static String currentUploadingFileName = "";
+    static volatile String currentUploadingFileName = "";
+    private static final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
     TransferUtility transferUtility;
     JniBitmapHolder bitmapHolder = new JniBitmapHolder();
     File bitmapFile;
 
     public UploadFilesService() {
         super(UploadFilesService.class.getName());
+    }
+
+    private static synchronized boolean claimFile(String key) {
+        if (currentUploadingFileName.equals(key)) {
+            return false;
+        }
+        currentUploadingFileName = key;
+        return true;
     }
 
     @Override
@@ -86,8 +95,7 @@ public class UploadFilesService extends IntentService {
             UserCover cover = userCovers.get(0);
             // A matching key means this file was already picked up. Only an existing transfer is
             // resumed then, and no new upload is started.
-            if (!currentUploadingFileName.equals("" + cover.getFileName() + "UserCover")) {
-                currentUploadingFileName = cover.getFileName() + "UserCover";
+            if (claimFile(cover.getFileName() + "UserCover")) {
                 // A transfer id of 0 or more means an upload was created earlier; finished and
                 // cloned files are reset to -1. If the resumed transfer is already COMPLETED, it
                 // is finished here instead of waiting on a listener.
@@ -106,6 +114,8 @@ public class UploadFilesService extends IntentService {
                     Bitmap bitmap = decodeFile(file.getAbsolutePath());
                     if (bitmap != null) {
                         uploadImage(bitmap, cover.getBookId(), true, cover, null, null, cover, cover.getOrientation());
+                    } else {
+                        onLowMemoryAvailable();
                     }
                 }
             } else {
@@ -123,8 +133,7 @@ public class UploadFilesService extends IntentService {
             List<BookCover> bookCoverFiles = BookCover.find(BookCover.class, "file_status = ?", String.valueOf(FileStatus.NeedToUpload.ordinal()));
             if (bookCoverFiles != null && bookCoverFiles.size() > 0) {
                 BookCover cover = bookCoverFiles.get(0);
-                if (!currentUploadingFileName.equals("" + cover.getFileName() + "cover")) {
-                    currentUploadingFileName = cover.getFileName() + "cover";
+                if (claimFile(cover.getFileName() + "cover")) {
                     if (cover.getTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
                         TransferObserver observer = transferUtility.resume(cover.getTransferId());
                         if (observer.getState().ordinal() == TransferState.COMPLETED.ordinal()) {
@@ -140,6 +149,8 @@ public class UploadFilesService extends IntentService {
                         Bitmap bitmap = decodeFile(file.getAbsolutePath());
                         if (bitmap != null) {
                             uploadImage(bitmap, cover.getBookId(), true, cover, null, cover, null, cover.getOrientation());
+                        } else {
+                            onLowMemoryAvailable();
                         }
                     }
                 } else {
@@ -157,8 +168,7 @@ public class UploadFilesService extends IntentService {
                 List<Audio> audios = Audio.find(Audio.class, "file_status = ?", String.valueOf(FileStatus.NeedToUpload.ordinal()));
                 if (audios != null && audios.size() > 0) {
                     Audio audio = audios.get(0);
-                    if (!currentUploadingFileName.equals(audio.getFileName() + audio.getAudioId())) {
-                        currentUploadingFileName = audio.getFileName() + audio.getAudioId();
+                    if (claimFile(audio.getFileName() + audio.getAudioId())) {
                         if (audio.getTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
                             TransferObserver observer = transferUtility.resume(audio.getTransferId());
                             if (observer.getState().ordinal() == TransferState.COMPLETED.ordinal()) {
@@ -189,8 +199,7 @@ public class UploadFilesService extends IntentService {
                         // first entry, so order across passes follows that comparator.
                         Collections.sort(mediasToUpload, new Media.CompareByDateAddedToUpload());
                         Media mediaToUpload = mediasToUpload.get(0);
-                        if (!currentUploadingFileName.equals("" + mediaToUpload.getFileName() + mediaToUpload.getMediaId())) {
-                            currentUploadingFileName = mediaToUpload.getFileName() + mediaToUpload.getMediaId();
+                        if (claimFile("" + mediaToUpload.getFileName() + mediaToUpload.getMediaId())) {
                             if (mediaToUpload.getTransferId() >= 0 && Util.isObjectNotNull(transferUtility)) {
                                 TransferObserver observer = transferUtility.resume(mediaToUpload.getTransferId());
                                 if (observer.getState().ordinal() == TransferState.COMPLETED.ordinal()) {
@@ -346,6 +355,7 @@ public class UploadFilesService extends IntentService {
             if (!Util.isObjectNotNull(getSystemService(ACTIVITY_SERVICE)) || !Util.isNotAtLowMemory((ActivityManager) getSystemService(ACTIVITY_SERVICE)) || !PlayerActivity.isNotPlaying) {
                 onLowMemoryAvailable();
                 mutableBitmap = null;
+                return;
             } else {
                 mutableBitmap = bitmap;
                 // The pixels are copied into the native holder first, so the Java bitmap can be
@@ -379,6 +389,7 @@ public class UploadFilesService extends IntentService {
                     } else {
                         onLowMemoryAvailable();
                         mutableBitmap = null;
+                        return;
                     }
                 } catch (Exception e) {
                     mutableBitmap = null;
@@ -392,16 +403,15 @@ public class UploadFilesService extends IntentService {
         if (Util.isObjectNotNull(mutableBitmap)) {
             bitmapFile = null;
             // Names starting with "cover-" take the last segment of the Android path; all others
-            // use the stored file name. getLocalfileName() must be at least 6 characters long, or
-            // substring throws.
-            String fileName = baseFile.getLocalfileName().substring(0, 6).equals("cover-") ? baseFile.getAndroidPath().substring(baseFile.getAndroidPath().lastIndexOf("/") + 1) : baseFile.getFileName();
+            // use the stored file name.
+            String fileName = baseFile.getLocalfileName().startsWith("cover-") ? baseFile.getAndroidPath().substring(baseFile.getAndroidPath().lastIndexOf("/") + 1) : baseFile.getFileName();
 
             // If saving to the media library fails, the original file at the Android path is
             // uploaded instead; bitmapFile stays null then, so the original is not moved or deleted.
             bitmapFile = saveFile(mutableBitmap, fileName);
             File fileToUpload = Util.isObjectNotNull(bitmapFile) ? bitmapFile : new File(baseFile.getAndroidPath());
             // For "cover-" files, the record now points at the saved copy.
-            if (baseFile.getLocalfileName().substring(0, 6).equals("cover-")) {
+            if (baseFile.getLocalfileName().startsWith("cover-")) {
                 baseFile.setAndroidPath(fileToUpload.getAbsolutePath());
             }
             Log.d(TAG, "Image " + baseFile.getLocalfileName() + " converted");
@@ -412,14 +422,14 @@ public class UploadFilesService extends IntentService {
             Log.d(TAG, "Fail converting image");
             // Clearing the key lets the next pass pick this same file as new.
             currentUploadingFileName = "";
-            startUploadProcess();
+            onLowMemoryAvailable();
         }
 
     }
 
     /**
      * Clears the key and posts another pass to the main looper after 5000 ms. That retry pass runs
-     * on the main thread.
+     * on the shared callback executor.
      */
     private void onLowMemoryAvailable() {
         currentUploadingFileName = "";
@@ -428,7 +438,12 @@ public class UploadFilesService extends IntentService {
 
             @Override
             public void run() {
-                startUploadProcess();
+                callbackExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        startUploadProcess();
+                    }
+                });
             }
 
         }, 5000);
@@ -471,7 +486,7 @@ public class UploadFilesService extends IntentService {
     void uploadFile(File file, BaseFile baseFile, boolean isBookCover, String folderName, Media mediaParam, BookCover bookCoverParam, UserCover userCoverParam) {
         transferUtility = S3_Util.getTransferUtility(UploadFilesService.this);
 
-        String fileName = baseFile.getLocalfileName().substring(0, 6).equals("cover-") ? baseFile.getAndroidPath().substring(baseFile.getAndroidPath().lastIndexOf("/") + 1) : baseFile.getFileName();
+        String fileName = baseFile.getLocalfileName().startsWith("cover-") ? baseFile.getAndroidPath().substring(baseFile.getAndroidPath().lastIndexOf("/") + 1) : baseFile.getFileName();
         String filePath;
         if (Util.isObjectNotNull(userCoverParam)) {
             filePath = userCoverParam.getS3FileName();
@@ -515,8 +530,8 @@ public class UploadFilesService extends IntentService {
     }
 
     /**
-     * Each callback hands its work to a new single-thread executor, so database writes and the
-     * next pass run off the callback thread.
+     * Each callback hands its work to a shared single-thread executor, so database writes and the
+     * next pass run off the callback thread, one at a time.
      */
     private void setTransferObserver(final BaseFile baseFile, final Media mediaParam, final BookCover bookCoverParam, final UserCover userCoverParam, final TransferObserver uploadObserver) {
         // Attach a listener to the observer to get progress state
@@ -527,7 +542,7 @@ public class UploadFilesService extends IntentService {
 
                 if (state == TransferState.COMPLETED) {
 
-                    ExecutorService executor = Executors.newFixedThreadPool(1);
+                    ExecutorService executor = callbackExecutor;
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -542,7 +557,7 @@ public class UploadFilesService extends IntentService {
             @Override
             public void onProgressChanged(final int id, final long current, final long total) {
 
-                ExecutorService executor = Executors.newFixedThreadPool(1);
+                ExecutorService executor = callbackExecutor;
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -647,6 +662,7 @@ public class UploadFilesService extends IntentService {
                     baseFile.save();
                 }
             }
+            bitmapFile = null;
 
 
         }
@@ -737,9 +753,12 @@ public class UploadFilesService extends IntentService {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
