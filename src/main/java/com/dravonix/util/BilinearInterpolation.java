@@ -19,7 +19,6 @@ public class BilinearInterpolation {
     	int destWidth = target.getWidth();
     	float x_ratio = ((float) destWidth) / sourceWidth;
     	float y_ratio = ((float) destHeight) / sourceHeight;
-    	// weights are kept from the previous column/row when the source position runs past the last pixel pair
     	float x_inv = 0, x_diff = 0;
     	float y_inv = 0, y_diff = 0;
     	int colorRectTop = 0, colorRectBottom = 0;
@@ -28,15 +27,18 @@ public class BilinearInterpolation {
 	    	// the ratio is 2, so i = 3 lands at 1.5, between pixels 1 and 2 with equal weight.
 	    	float srcXf = i / x_ratio;
     		int srcX = (int) srcXf;
-    		// Clamp so srcXNext stays inside the source. A source narrower than two pixels gives
-    		// srcX -1, and getPixel then throws.
+    		// Clamp so srcXNext stays inside the source. A source narrower than two pixels uses
+    		// its single column for both samples.
     		if (srcX >= sourceWidth - 1) {
-    			srcX--;
+    			srcX = Math.max(0, sourceWidth - 2);
     		}
-    		int srcXNext = srcX + 1;
+    		int srcXNext = Math.min(srcX + 1, sourceWidth - 1);
     		if (srcXf <= srcXNext) {
     			x_diff = srcXf - srcX;
     			x_inv = 1.0F - x_diff;
+    		} else {
+    			x_diff = 1.0F;
+    			x_inv = 0.0F;
     		}
    			// Reset for each column so the first row always samples both source rows with this
    			// column's x weights.
@@ -45,14 +47,15 @@ public class BilinearInterpolation {
 	    		float srcYf = j / y_ratio;
 	    		int srcY = (int) srcYf;
 				if (srcY >= sourceHeight - 1) {
-					srcY--;
+					srcY = Math.max(0, sourceHeight - 2);
 				}
+				int srcYNext = Math.min(srcY + 1, sourceHeight - 1);
 				// Rows are cached. When srcY is unchanged, both blended rows are reused; a jump of
 				// more than one row refetches both.
 				if (lastSrcY == srcY - 1) {
 					// moved down one source row: the previous bottom row becomes the top row
-					int bottomLeft = original.getPixel(srcX, srcY + 1);
-					int bottomRight = original.getPixel(srcXNext, srcY + 1);
+					int bottomLeft = original.getPixel(srcX, srcYNext);
+					int bottomRight = original.getPixel(srcXNext, srcYNext);
 					colorRectTop = colorRectBottom;
 					colorRectBottom = Color.argb(
 							(int) (Color.alpha(bottomLeft) * x_inv + Color.alpha(bottomRight) * x_diff),
@@ -69,8 +72,8 @@ public class BilinearInterpolation {
 							(int) (Color.green(topLeft) * x_inv + Color.green(topRight) * x_diff),
 							(int) (Color.blue(topLeft) * x_inv + Color.blue(topRight) * x_diff)
 							);
-					int bottomLeft = original.getPixel(srcX, srcY + 1);
-					int bottomRight = original.getPixel(srcXNext, srcY + 1);
+					int bottomLeft = original.getPixel(srcX, srcYNext);
+					int bottomRight = original.getPixel(srcXNext, srcYNext);
 					colorRectBottom = Color.argb(
 							(int) (Color.alpha(bottomLeft) * x_inv + Color.alpha(bottomRight) * x_diff),
 							(int) (Color.red(bottomLeft) * x_inv + Color.red(bottomRight) * x_diff),
@@ -82,6 +85,9 @@ public class BilinearInterpolation {
 	    		if (srcYf <= srcY + 1) {
 		    		y_diff = srcYf - srcY;
 		    		y_inv = 1.0F - y_diff;
+	    		} else {
+		    		y_diff = 1.0F;
+		    		y_inv = 0.0F;
 	    		}
 	    		// The int casts truncate each channel rather than round it.
 	    		int finalColor = Color.argb(
