@@ -88,6 +88,7 @@ public abstract class BitmapHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// An id of 0 and an empty path mean no row matched; getBitmapFile treats any id at or
 		// below 0 as not found.
@@ -117,6 +118,7 @@ public abstract class BitmapHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return new BucketFile("",bitmapId,"",image_path,0.0,"",0.0,"0","","");
 	}
@@ -167,15 +169,15 @@ public abstract class BitmapHelper {
 		final int width = options.outWidth;
 		int inSampleSize = 1;
 
-		if (height > reqWidth || width > reqHeight) {
+		if (height > reqHeight || width > reqWidth) {
 			final int halfWidth = width / 2;
 			final int halfHeight = height / 2;
 
 			// Calculate the largest inSampleSize value that is a power of 2 and
 			// keeps both
 			// height and width larger than the requested height and width.
-			while ((halfHeight / inSampleSize) > reqWidth
-					&& (halfWidth / inSampleSize) > reqHeight) {
+			while ((halfHeight / inSampleSize) > reqHeight
+					&& (halfWidth / inSampleSize) > reqWidth) {
 				// Only powers of two are produced, starting from 1 when no reduction is needed.
 				inSampleSize *= 2;
 			}
@@ -509,6 +511,10 @@ public abstract class BitmapHelper {
 			ex.printStackTrace();
 		}
 
+		if (!Util.isStringValid(storedImageURL)) {
+			return null;
+		}
+
 		// insertImage returns a content URI whose last segment is the row id, e.g.
 		// ".../images/media/42" gives "42".
 		String mediaId = storedImageURL.substring(storedImageURL.lastIndexOf("/") + 1);
@@ -540,10 +546,13 @@ public abstract class BitmapHelper {
 			out = new FileOutputStream(file);
 			// JPEG at quality 100. Returns a file URI, or null if opening or writing the file
 			// throws.
-			bmpView.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			try {
+				bmpView.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-			out.flush();
-			out.close();
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -655,9 +664,12 @@ public abstract class BitmapHelper {
 		try {
 			// Errors are only logged; the File is returned whether or not the write succeeded.
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bitmapdata);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bitmapdata);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
