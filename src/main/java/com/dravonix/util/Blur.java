@@ -75,12 +75,16 @@ public class Blur implements Transformation {
             }
         }catch (Exception ex){
             ex.printStackTrace();
+        } finally {
+            if (rs != null) {
+                rs.destroy();
+            }
         }
         return source;
     }
 
     @Override
     public String key(){
-        return "blurred";
+        return "blurred" + blurRadius;
     }
 }
