@@ -67,6 +67,7 @@ import com.dravonix.service.FileStatus;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -403,7 +404,8 @@ public class Util {
 			inputChannel.close();
 			file.delete();
 		} catch (Exception e) {
-			// failures are ignored, the result is always true
+			// the move did not complete
+			return false;
 		} finally {
 			if (inputChannel != null) inputChannel.close();
 			if (outputChannel != null) outputChannel.close();
@@ -440,6 +442,7 @@ public class Util {
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			closeQuietly(in);
 			return false;
 		}
 
@@ -455,6 +458,8 @@ public class Util {
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					closeQuietly(in);
+					closeQuietly(out);
 					return false;
 				}
 			}
@@ -462,6 +467,8 @@ public class Util {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			closeQuietly(in);
+			closeQuietly(out);
 			return false;
 		}
 
@@ -472,6 +479,7 @@ public class Util {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			closeQuietly(out);
 			return false;
 		}
 
@@ -482,6 +490,7 @@ public class Util {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			closeQuietly(out);
 			return false;
 		}
 		try
@@ -501,17 +510,36 @@ public class Util {
 	}
 
 
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public static Bitmap getFirstFrame(String path) {
+		MediaMetadataRetriever m = null;
 		try {
 			List<Bitmap> mReturnedFrame = new ArrayList<>();
 			mReturnedFrame.clear();
-			MediaMetadataRetriever m = new MediaMetadataRetriever();
+			m = new MediaMetadataRetriever();
 			m.setDataSource(path);
 			mReturnedFrame.add(m.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
 			return mReturnedFrame.get(0);
 
 		} catch(Exception e) {
 			return null;
+		} finally {
+			if (m != null) {
+				try {
+					m.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -610,6 +638,11 @@ public class Util {
 						extraItems.add(new ExpandableListSection(context.getString(R.string.timeless), new ArrayList<ExpandableListItem>(listChilds)));
 						listChilds.clear();
 						listChilds.add(vn);
+
+						if (vn.getBookId() == itemToExpand.getBookId()) {
+							groupPosition = extraItems.size();
+							childPosition = 0;
+						}
 
 					} else {
 
@@ -1644,8 +1677,7 @@ public class Util {
 					Bitmap bitmap = null;
 
 					try {
-						boolean videoFormat = (bucketFiles.get(0).getFileType().equals("video/wav") ||
-								bucketFiles.get(0).getFileType().equals("video/mp4"));
+						boolean videoFormat = bucketFiles.get(0).getFileType().startsWith("video/");
 						if (!videoFormat) {
 							if (isThereEnoughAvailableMemory(getBitmapByteCount(MediaStore.Images.Thumbnails.getThumbnail(contentResolver,
 									bucketFiles.get(0).getFileId(), MediaStore.Images.Thumbnails.MINI_KIND, null)))) {
@@ -1701,8 +1733,7 @@ public class Util {
 						Bitmap bitmap;
 
 						try {
-							boolean videoFormat = (bucketFiles.get(0).getFileType().equals("video/wav") ||
-									bucketFiles.get(0).getFileType().equals("video/mp4"));
+							boolean videoFormat = bucketFiles.get(0).getFileType().startsWith("video/");
 
 							if (videoFormat) {
 								bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver,
@@ -1761,8 +1792,7 @@ public class Util {
 				Bitmap bitmap;
 
 				try {
-					boolean videoFormat = (bucketFiles.get(0).getFileType().equals("video/wav") ||
-							bucketFiles.get(0).getFileType().equals("video/mp4"));
+					boolean videoFormat = bucketFiles.get(0).getFileType().startsWith("video/");
 
 					if (videoFormat) {
 						bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver,
@@ -1797,7 +1827,8 @@ public class Util {
 			projection = new String[]{
 					"DISTINCT " + MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
 					MediaStore.Video.Media.BUCKET_DISPLAY_NAME};
-			cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null,
+			cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
+					MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = " + DatabaseUtils.sqlEscapeString(galleryName), null,
 					MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " ASC");
 
 			if (cursor.moveToFirst()) {
@@ -1810,8 +1841,7 @@ public class Util {
 					Bitmap bitmap;
 
 					try {
-						boolean videoFormat = (bucketFiles.get(0).getFileType().equals("video/wav") ||
-								bucketFiles.get(0).getFileType().equals("video/mp4"));
+						boolean videoFormat = bucketFiles.get(0).getFileType().startsWith("video/");
 						if (videoFormat) {
 							bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver,
 									bucketFiles.get(0).getFileId(), MediaStore.Video.Thumbnails.MINI_KIND, null);
