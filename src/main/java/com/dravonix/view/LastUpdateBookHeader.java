@@ -59,6 +59,7 @@ public class LastUpdateBookHeader extends LinearLayout {
     void initView(AttributeSet attrs) {
         inflate(getContext(), R.layout.adapter_my_book, this);
         ivPlayBook = (SnapImageButton) findViewById(R.id.ivPlayBook);
+        ivShareBook = (SnapImageButton) findViewById(R.id.ivShareBook);
         ivBookCover = (ImageView) findViewById(R.id.ivBookCover);
         ivPrivate = (ImageView) findViewById(R.id.ivPrivateBook);
         setBookName = (SnapTextView) findViewById(R.id.setBookName);
