@@ -71,6 +71,7 @@ public class SnapCheckBox extends LinearLayout {
             // is used only when the view is built from code.
             Drawable buttonImage = attrsDateTimePicker.getDrawable(1);
             mCheckBox.setButtonDrawable(buttonImage);
+            attrsDateTimePicker.recycle();
 
         }else{
             // Built from code: only the default button is set, and the text view keeps its layout
