@@ -46,6 +46,7 @@ public class SnapDivider extends LinearLayout {
                 if(Util.isObjectNotNull(resID)) {
                     divider.setBackgroundResource(resID);
                 }
+                divider_attr.recycle();
             }
         }
     }
