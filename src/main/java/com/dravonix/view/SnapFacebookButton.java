@@ -71,6 +71,7 @@ public class SnapFacebookButton extends LinearLayout{
                     mDisconnectTextView.setText(mContext.getString(R.string.facebook_disconnect));
                 }
             }
+            attrsSnapFacebookButton.recycle();
         }
     }
 
