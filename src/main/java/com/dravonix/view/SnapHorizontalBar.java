@@ -91,6 +91,7 @@ public class SnapHorizontalBar extends LinearLayout {
             // getColor.
             int bgColorId = attrsHorizontalBarView.getResourceId(1, R.color.light_back_gray);
             int textColorId = attrsHorizontalBarView.getResourceId(0, R.color.dark_text_gray);
+            attrsHorizontalBarView.recycle();
 
             llHorizontalBar.setBackgroundResource(bgColorId);
             stvCenterButton.setTextColor(mContext.getResources().getColor(textColorId));
