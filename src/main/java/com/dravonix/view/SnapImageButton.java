@@ -75,6 +75,7 @@ public class SnapImageButton extends ImageButton implements View.OnClickListener
                 }
                 // Attribute 0 is the animation type and attribute 1 the image.
                 type = attrsImageButton.getString(0);
+                attrsImageButton.recycle();
             }
 
         }
