@@ -45,6 +45,7 @@ public class SnapNewSongItem extends LinearLayout {
             // attributes can change which value each index reads.
             String label = a.getString(0);
             String music_item_label = a.getString(1);
+            a.recycle();
             if(label != null) {
                 stvMusicName.setText(label);
             }
