@@ -84,6 +84,7 @@ public class SnapRectangularButtonView extends LinearLayout implements View.OnCl
                 } else
                 FontUtils.setOpenSansFont(getContext(), stvRectangularButton, FontUtils.getFontFamily(typeface));
                 animationName = a.getString(8);
+                a.recycle();
             }
         }
         // Runs even without attrs, so buttons built in code still get the alpha animation.
