@@ -1,6 +1,7 @@
 package com.dravonix.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.database.DatabaseUtils;
 import android.graphics.Canvas;
 import android.support.v7.widget.CardView;
@@ -131,7 +132,9 @@ public class SnapSearchBar extends LinearLayout{
         if(Util.isObjectNotNull(attrs)){
             // The placeholder is read from the SnapEditText styleable at index 0; 0 means none
             // set, giving an empty hint.
-            int placeholder = getContext().obtainStyledAttributes(attrs, R.styleable.SnapEditText).getResourceId(0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SnapEditText);
+            int placeholder = a.getResourceId(0, 0);
+            a.recycle();
             actvSearch.setHint(placeholder == 0 ? "" : getContext().getString(placeholder));
         }
         InputFilter[] FilterArray = new InputFilter[1];
