@@ -54,6 +54,7 @@ public abstract class BitmapHelper {
                 data = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATA));
             } while (c.moveToNext());
         }
+        c.close();
         return new BucketFile("",id,"",data,(double)0,"",(double)0);
     }
 
@@ -74,6 +75,7 @@ public abstract class BitmapHelper {
                 d = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATA));
             } while (c.moveToNext());
         }
+        c.close();
         return new BucketFile("",x,"",d,(double)0,"",(double)0);
     }
     /**
