@@ -56,15 +56,17 @@ public class Blur implements Transformation {
             }catch (Exception e)
             {
                 e.printStackTrace();
+            } finally {
+                rs.destroy();
             }
         }
         return bitmap;
     }
 
     /**
-     * Every radius reports this same key.
+     * Each radius reports its own key.
      */
     @Override public String key() {
-        return "blurred";
+        return "blurred" + blurRadius;
     }
 }
