@@ -708,6 +708,7 @@ public class DownloadFilesService extends IntentService {
 
             try {
                 singleThread.execute(task);
+                singleThread.shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
