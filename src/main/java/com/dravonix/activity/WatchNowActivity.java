@@ -45,6 +45,8 @@ public class WatchNowActivity extends SnapActivity {
     String bookId;
     Book book;
     Bitmap bitmap;
+    // Picasso keeps only a weak reference to a Target, so the pending cover load is held here.
+    Target coverTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,7 +245,7 @@ public class WatchNowActivity extends SnapActivity {
         }
         if (Util.isStringValid(imageUrl)) {
             Picasso.with(this).load(imageUrl).memoryPolicy(MemoryPolicy.NO_CACHE)
-                    .networkPolicy(NetworkPolicy.NO_CACHE).into(new Target() {
+                    .networkPolicy(NetworkPolicy.NO_CACHE).into(coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // The cover is resized before the bitmap is set. A failed load leaves the view

@@ -25,6 +25,8 @@ public class TopBookView extends LinearLayout {
     OnTopBookClick mListener;
     ProgressBar progressBarBook;
     ImageView ivBookCover;
+    // Picasso keeps only a weak reference to a Target, so the pending cover load is held here.
+    Target coverTarget;
     ProgressBar progressBarDownloadBook;
     View darkCover;
     ImageFetcher mImageFetcher;
@@ -94,7 +96,7 @@ public class TopBookView extends LinearLayout {
         // The remote thumbnail is used only on the first load. Afterwards the cover comes from the
         // fetcher's cache through Util.setImage.
         if(Util.isStringValid(book.getPhotoThumbLink()) && book.hasGooglePhotosThumbInFirstLoad()){
-            Picasso.with(mContext).load(book.getPhotoThumbLink()).into(new Target() {
+            Picasso.with(mContext).load(book.getPhotoThumbLink()).into(coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // The bitmap is cached under its link and the first-load flag is cleared and
