@@ -38,8 +38,8 @@ public class GetMediasFromBuckets extends AsyncTask<Void, Void, ArrayList<Media>
             // 2 for videos, 1 for everything else
             int typeOfMedia;
 
-            // Only these two MIME strings count as video. Every other type gets 1.
-            if ((bucketFile.getFileType().equals("video/wav"))||(bucketFile.getFileType().equals("video/mp4"))){
+            // Every MIME type starting with "video/" counts as video. Every other type gets 1.
+            if ((bucketFile.getFileType().startsWith("video/"))){
                 typeOfMedia = 2;
             }else{
                 typeOfMedia = 1;

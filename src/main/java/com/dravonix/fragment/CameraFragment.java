@@ -531,8 +531,8 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
             bucketFiles = Util.getAllMediaFiles(mActivity.getContentResolver(), "");
             for (BucketFile bf : bucketFiles) {
                 int mediaType = 1;
-                // Only these two MIME strings count as video (type 2); everything else is type 1.
-                if (bf.getFileType().equals("video/wav") || bf.getFileType().equals("video/mp4")) {
+                // Every MIME type starting with "video/" counts as video (type 2); everything else is type 1.
+                if (bf.getFileType().startsWith("video/")) {
                     mediaType = 2;
                 }
 
