@@ -232,12 +232,7 @@ public class SocialJobsTest {
     @Test
     public void unknownTokenLogsOutWhileOtherErrorsOnlyTell() {
         user("Token Owner");
-        Book gone = new Book();
-        gone.setBookId(99999999L);
-        gone.setName("Gone");
-        gone.setUserId(User.getInstance().getUserIdString());
-        Book.saveBook(gone);
-
+        // a book that is not stored on this phone
         LikesActivity likes = Robolectric.buildActivity(LikesActivity.class, new Intent(RuntimeEnvironment.getApplication(), LikesActivity.class)
                 .putExtra("book_id", "99999999").putExtra(LikesActivity.USERS_TYPE, "usersTypeLikes")).setup().get();
         TestBackend.waitFor(() -> message() != null && message().isShowing());

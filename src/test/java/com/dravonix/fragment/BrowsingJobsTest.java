@@ -37,6 +37,7 @@ import com.dravonix.util.Constants;
 import com.dravonix.util.S3_Util;
 import com.dravonix.util.Util;
 import com.dravonix.view.TopBookView;
+import com.orm.SugarRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -356,5 +357,10 @@ public class BrowsingJobsTest {
         assertNull(Book.getBook("987654321"));
         assertEquals(Arrays.asList("2015:1", main.getString(R.string.create_story) + ":0"), sections(page.mBooksCategoriesAdapter));
         assertNotNull(Book.getBook(String.valueOf(list(User.getInstance().getUserIdString()).getBooks().get(0).getBookId())));
+
+        // an error answer leaves the list free for the next load
+        SugarRecord.executeQuery("UPDATE USER SET TOKEN = 'unknown'");
+        page.loadMyBooks();
+        TestBackend.waitFor(() -> !page.isUpdating);
     }
 }
