@@ -263,6 +263,43 @@ public class BookEditingJobsTest {
         assertEquals(FileStatus.NeedToUpload.ordinal(), stored.getFileStatus());
     }
 
+    // Rule: a book of one video that gives no thumbnail opens and is created without a cover.
+    @Test
+    public void videoWithoutThumbnailMakesABookWithoutCover() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        ArrayList<Media> picked = new ArrayList<>();
+        picked.add(new Media(clip.getAbsolutePath(), "clip.mp4", "clip.mp4", 0, 4d, 2, 0d, 0,
+                DateUtil.getStringDate(new Date()), false, false, "0", "", ""));
+        SelectMediasFragment.DataHolder.setData(picked);
+        CreateBookActivity create = Robolectric.buildActivity(CreateBookActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.setBookNameCreateBookActivity).findViewById(R.id.etInput)).setText("Clip");
+        create.findViewById(R.id.snsSong).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, pickedSong(1));
+        tap(create, R.id.horizontalBarBottomCreateBookActivity, R.id.ivRightSideHorizontalBar);
+        TestBackend.waitFor(create::isFinishing);
+        assertEquals("Clip", detail(Long.parseLong(shadowOf(create).getResultIntent().getStringExtra("book_id"))).getName());
+    }
+
+    // Rule: medias added to a book that has none on the phone are saved and queued.
+    @Test
+    public void mediasAddedToABookWithoutLocalMediasAreSaved() throws Exception {
+        String bookId = createdBook("a.png");
+        com.orm.SugarRecord.deleteAll(Media.class);
+        EditAndSaveBookActivity edit = Robolectric.buildActivity(EditAndSaveBookActivity.class,
+                new Intent().putExtra(EditAndSaveBookActivity.BOOK_ID_EXTRA, bookId)).setup().get();
+        TestBackend.waitFor(() -> !SnapActivity.isShowingLoading);
+        tap(edit, R.id.horizontalBarTopEditAndSaveActivity, R.id.ivLeftSideHorizontalBar);
+        ArrayList<Media> added = new ArrayList<>();
+        added.add(photo("d.png"));
+        SelectMediasFragment.DataHolder.setData(added);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        save(edit);
+
+        assertEquals(java.util.Arrays.asList("d.png"), sentNames(detail(Long.parseLong(bookId))));
+        assertEquals(FileStatus.NeedToUpload.ordinal(), Media.getMediasFromBook(bookId).get(0).getFileStatus());
+    }
+
     // Job 15: delete from the edit screen's book details → /book/remove; both screens close.
     @Test
     public void deleteBook() throws Exception {
