@@ -204,6 +204,9 @@ public class MediaJobsTest {
         assertEquals("1 item selected", title(page, R.id.horizontalBarTopSelectMediaActivity));
         ((com.dravonix.view.SelectFollowingItemsView) cell(grid, 31)).getCheckBox().performClick(); // second section's header: items 30-34
         assertEquals("6 items selected", title(page, R.id.horizontalBarTopSelectMediaActivity));
+        ((com.dravonix.view.SelectFollowingItemsView) cell(grid, 0)).getCheckBox().performClick(); // first section's header: items 0-29, item 0 already in
+        assertEquals("35 items selected", title(page, R.id.horizontalBarTopSelectMediaActivity));
+        tap(page, R.id.horizontalBarBottomSelectMediaActivity, R.id.ivLeftSideHorizontalBar); // all were selected: clears
         tap(page, R.id.horizontalBarBottomSelectMediaActivity, R.id.ivLeftSideHorizontalBar); // select all
         assertEquals("35 items selected", title(page, R.id.horizontalBarTopSelectMediaActivity));
 
