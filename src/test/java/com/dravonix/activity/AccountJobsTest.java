@@ -232,6 +232,14 @@ public class AccountJobsTest {
         assertEquals("The subscription could not be verified", message());
         assertFalse(User.hasLogin());
 
+        // an error body that is not JSON: the generic error
+        ShadowDialog.getLatestDialog().dismiss();
+        com.dravonix.storage.Settings.setServerUrl(RuntimeEnvironment.getApplication(), TestBackend.url() + "/files");
+        SignUpActivity signUp = signUp(email(), false);
+        TestBackend.waitFor(() -> message() != null);
+        assertEquals(signUp.getString(R.string.generic_error), message());
+        TestBackend.pointApp();
+
         // a stored user whose token the backend does not know: the message, then log out
         TestBackend.storeUser(email(), PASSWORD);
         User.executeQuery("UPDATE user SET token = ?", "unknown");
