@@ -384,7 +384,8 @@ public class PlayerJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.elvMyBooks);
         tapBook(list, bookId);
-        TestBackend.waitFor(() -> status(bookId) == BookStatus.DownloadingFiles.ordinal());
+        // the downloads end first, so that no background save overwrites the status set below
+        runServicesUntil(() -> status(bookId) == BookStatus.Synchronized.ordinal());
         Book book = Book.getBook(String.valueOf(bookId));
         book.setStatus(BookStatus.Updated.ordinal()); // as a detail refresh from the options leaves it
         Book.saveBook(book);
