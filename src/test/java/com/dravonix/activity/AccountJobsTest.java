@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-7 and 29: start, StoryTV question, log in, Facebook, sign up, StoryTV pairing, tutorial, web pages. */
+/** Start, StoryTV question, log in, Facebook, sign up, StoryTV pairing, tutorial, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String PASSWORD = "secret1";

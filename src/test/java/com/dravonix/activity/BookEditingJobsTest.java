@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 15 and 16 (create, edit, add medias to books) and the date wheel and drag rules. */
+/** Create, edit, add medias to books, and the date wheel and drag rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BookEditingJobsTest {
 
@@ -179,7 +179,7 @@ public class BookEditingJobsTest {
         return edit;
     }
 
-    // Job 11: name, date wheel, two songs (library, then AddMusicActivity), a picked cover → /book/add; the files queued.
+    // Create: name, date wheel, two songs (library, then AddMusicActivity), a picked cover → /book/add; the files queued.
     @Test
     public void createBook() throws Exception {
         ArrayList<Media> picked = new ArrayList<>();
@@ -231,7 +231,7 @@ public class BookEditingJobsTest {
         assertEquals("Summer", Book.getMyBooks().get(0).getName());
     }
 
-    // Job 15: remove a media, set a photo's time, turn its music off, add a photo → /book/update.
+    // Edit: remove a media, set a photo's time, turn its music off, add a photo → /book/update.
     @Test
     public void editBook() throws Exception {
         String bookId = createdBook("a.png", "b.png", "c.png");
@@ -300,7 +300,7 @@ public class BookEditingJobsTest {
         assertEquals(FileStatus.NeedToUpload.ordinal(), Media.getMediasFromBook(bookId).get(0).getFileStatus());
     }
 
-    // Job 15: delete from the edit screen's book details → /book/remove; both screens close.
+    // Delete from the edit screen's book details → /book/remove; both screens close.
     @Test
     public void deleteBook() throws Exception {
         String bookId = createdBook("a.png");
@@ -319,7 +319,7 @@ public class BookEditingJobsTest {
         assertTrue(Media.getMediasFromBook(bookId).isEmpty());
     }
 
-    // Job 16: the picked photo is added to both checked books → /book/update for each; queued for upload.
+    // Add medias to books: the picked photo is added to both checked books → /book/update for each; queued for upload.
     @Test
     public void addMediaToBooks() throws Exception {
         String first = createdBook("a.png");

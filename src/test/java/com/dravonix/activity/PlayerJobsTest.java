@@ -81,7 +81,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14, download and play a book, and the rules it rests on: chapter order and resume, the
+ * Download and play a book, and the rules it rests on: chapter order and resume, the
  * download queue, a private book's password, the play options' book id.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -283,7 +283,7 @@ public class PlayerJobsTest {
 
     // ---------- rules
 
-    /** Issue 8 item 20: a first unplayed index 0 shows chapter 0; returning during a video keeps the next chapter. */
+    /** A first unplayed index 0 shows chapter 0; returning during a video keeps the next chapter. */
     @Test
     public void chapterZeroFirstAndReturnDuringVideoKeepsNextChapter() {
         user("resumer");
@@ -376,7 +376,7 @@ public class PlayerJobsTest {
         assertFalse(intent.getBooleanExtra(PlayerActivity.IS_MY_BOOK_EXTRA, true));
     }
 
-    /** Issue 8 item 3: "Only photos" from the options sheet starts the player with the book's id. */
+    /** "Only photos" from the options sheet starts the player with the book's id. */
     @Test
     public void onlyPhotosOptionCarriesTheBookId() {
         user("options");

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: profile and settings. */
+/** Profile and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -54,8 +54,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18 (a friend's books), 19 (likes and views), 20 (comments), 21 (books by views), 22 (watch
- * now), and how a reply's error status is met (unknown token, other errors).
+ * A friend's books, likes and views, comments, books by views, watch now, and how a reply's error
+ * status is met (unknown token, other errors).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {

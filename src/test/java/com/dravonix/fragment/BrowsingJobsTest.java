@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 (my books), 17 (friends) and 28 (share), and the rules of the book list: sections by
+ * My books, friends and share, and the rules of the book list: sections by
  * year and one "Timeless", the list answered "UPTODATE" or in full.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12 (upload to S3 and register with the backend) and the upload queue's failure path. */
+/** Upload to S3 and register with the backend, and the upload queue's failure path. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
     private ServiceController<TransferService> transfers;
@@ -94,7 +94,7 @@ public class UploadJobsTest {
                 && Audio.getAudiosFromBook("" + bookId).get(0).getFileStatus() == FileStatus.Syncronized.ordinal();
     }
 
-    // Job 12: a created book's photo, song and cover, and a new profile photo, go to S3 and are posted.
+    // Upload: a created book's photo, song and cover, and a new profile photo, go to S3 and are posted.
     @Test
     public void uploadQueuedFiles() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
