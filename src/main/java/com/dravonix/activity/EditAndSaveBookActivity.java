@@ -288,18 +288,18 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
             public void onClick(View v) {
                 int size = audios.size();
                 // A name of "-" marks an empty audio slot, as cleanAudios shows. If any of the
-                // first three slots is real, the list opens in AddMusicActivity (104). Otherwise
-                // the system audio picker opens (106).
+                // first three slots is real, the list opens in AddMusicActivity. Otherwise the
+                // system audio picker opens.
                 if (audios != null && size > 0 && !audios.get(0).getName().equals("-") ||
                         size > 0 && !audios.get(1).getName().equals("-") ||
                         size > 0 && !audios.get(2).getName().equals("-")) {
                     Intent audioIntent = new Intent(EditAndSaveBookActivity.this, AddMusicActivity.class);
                     audioIntent.putParcelableArrayListExtra("audio_file", (ArrayList<Audio>) audios);
-                    startActivityForResult(audioIntent, 104);
+                    startActivityForResult(audioIntent, CreateBookActivity.INTENT_GET_MUSIC_CREATE_BOOK);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(intent, 106);
+                    startActivityForResult(intent, CreateBookActivity.INTENT_GET_MUSIC_CREATE_BOOK_LIBRARY);
                 }
             }
         };
@@ -576,7 +576,7 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
                 finish();
             }
 
-        } else if (requestCode == 104) {
+        } else if (requestCode == CreateBookActivity.INTENT_GET_MUSIC_CREATE_BOOK) {
             if (data != null) {
                 audios.clear();
                 audios = data.getExtras().getParcelableArrayList("audio_file");
@@ -588,7 +588,7 @@ public class EditAndSaveBookActivity extends SnapActivity implements OnBookMedia
                     setBackgroundSound(false);
                 }
             }
-        } else if (requestCode == 106) {
+        } else if (requestCode == CreateBookActivity.INTENT_GET_MUSIC_CREATE_BOOK_LIBRARY) {
             if (data != null) {
                 String fileName = Util.getFileName(data.getData(), getContentResolver());
                 Audio audio = Util.getAudioFile(fileName, getContentResolver());
