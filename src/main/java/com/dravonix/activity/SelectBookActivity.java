@@ -593,6 +593,19 @@ public class SelectBookActivity extends SnapActivity implements OnBookClickListe
 		return myMedias;
 	}
 	
+	/** Parcelled copies, so that no two books share the same Media objects. */
+	static ArrayList<Media> copies(ArrayList<Media> medias) {
+		ArrayList<Media> copies = new ArrayList<Media>();
+		for (Media media : medias) {
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			media.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			copies.add(Media.CREATOR.createFromParcel(parcel));
+			parcel.recycle();
+		}
+		return copies;
+	}
+
 	void updateBook(Book myBook){
 		ArrayList<Media> currentMedias = new ArrayList<Media>();
 
@@ -609,13 +622,7 @@ public class SelectBookActivity extends SnapActivity implements OnBookClickListe
 		// each book.
 		selectedItems = setRightFileStatus(selectedItems);
 	
-		for (Media selected : selectedItems) {
-			android.os.Parcel parcel = android.os.Parcel.obtain();
-			selected.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			currentMedias.add(Media.CREATOR.createFromParcel(parcel));
-			parcel.recycle();
-		}
+		currentMedias.addAll(copies(selectedItems));
 		
 		currentMedias = setMediaPositions(currentMedias);
 		
@@ -664,13 +671,7 @@ public class SelectBookActivity extends SnapActivity implements OnBookClickListe
 			selectedItems = setRightFileStatus(selectedItems);
 			// Each book gets its own copies: the shared objects would be rewritten by the next
 			// book's answer while this book's detail is still being saved.
-			for (Media selected : selectedItems) {
-				android.os.Parcel parcel = android.os.Parcel.obtain();
-				selected.writeToParcel(parcel, 0);
-				parcel.setDataPosition(0);
-				myMedias.add(Media.CREATOR.createFromParcel(parcel));
-				parcel.recycle();
-			}
+			myMedias.addAll(copies(selectedItems));
 			
 			
 			if (Util.isListFilled(myMedias)){
