@@ -542,8 +542,7 @@ public class UploadFilesService extends IntentService {
 
                 if (state == TransferState.COMPLETED) {
 
-                    ExecutorService executor = callbackExecutor;
-                    executor.execute(new Runnable() {
+                    callbackExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             onMediaUploaded(id, baseFile, userCoverParam, mediaParam, bookCoverParam);
@@ -557,8 +556,7 @@ public class UploadFilesService extends IntentService {
             @Override
             public void onProgressChanged(final int id, final long current, final long total) {
 
-                ExecutorService executor = callbackExecutor;
-                executor.execute(new Runnable() {
+                callbackExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (Util.isObjectNotNull(mediaParam) || Util.isObjectNotNull(baseFile)) {
