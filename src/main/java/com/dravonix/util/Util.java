@@ -1828,7 +1828,7 @@ public class Util {
 					"DISTINCT " + MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
 					MediaStore.Video.Media.BUCKET_DISPLAY_NAME};
 			cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
-					MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = " + DatabaseUtils.sqlEscapeString(galleryName), null,
+					MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[]{galleryName},
 					MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " ASC");
 
 			if (cursor.moveToFirst()) {
