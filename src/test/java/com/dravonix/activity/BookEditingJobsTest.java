@@ -139,6 +139,11 @@ public class BookEditingJobsTest {
         for (String name : names) {
             picked.add(photo(name));
         }
+        return createdBook(picked);
+    }
+
+    /** A book named "Trip" made through CreateBookActivity from the picked medias and one song. */
+    static String createdBook(ArrayList<Media> picked) {
         SelectMediasFragment.DataHolder.setData(picked);
         CreateBookActivity create = Robolectric.buildActivity(CreateBookActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.setBookNameCreateBookActivity).findViewById(R.id.etInput)).setText("Trip");
@@ -271,14 +276,7 @@ public class BookEditingJobsTest {
         ArrayList<Media> picked = new ArrayList<>();
         picked.add(new Media(clip.getAbsolutePath(), "clip.mp4", "clip.mp4", 0, 4d, 2, 0d, 0,
                 DateUtil.getStringDate(new Date()), false, false, "0", "", ""));
-        SelectMediasFragment.DataHolder.setData(picked);
-        CreateBookActivity create = Robolectric.buildActivity(CreateBookActivity.class).setup().get();
-        ((EditText) create.findViewById(R.id.setBookNameCreateBookActivity).findViewById(R.id.etInput)).setText("Clip");
-        create.findViewById(R.id.snsSong).performClick();
-        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, pickedSong(1));
-        tap(create, R.id.horizontalBarBottomCreateBookActivity, R.id.ivRightSideHorizontalBar);
-        TestBackend.waitFor(create::isFinishing);
-        assertEquals("Clip", detail(Long.parseLong(shadowOf(create).getResultIntent().getStringExtra("book_id"))).getName());
+        assertEquals("Trip", detail(Long.parseLong(createdBook(picked))).getName());
     }
 
     // Rule: medias added to a book that has none on the phone are saved and queued.
