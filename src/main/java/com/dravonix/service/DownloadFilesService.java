@@ -637,6 +637,12 @@ public class DownloadFilesService extends IntentService {
 
                                 BookCover.saveBookCover(bookCover);
 
+                                // The book is saved before the next download starts, whose
+                                // completion reads and counts on the stored book.
+                                if (Util.isObjectNotNull(book)) {
+                                    Book.saveBook(book);
+                                }
+
                                 downloadFinished(bookCover.getFileName());
 
                                 String uri = "file://" + bookCover.getAndroidPath();
@@ -650,10 +656,6 @@ public class DownloadFilesService extends IntentService {
 
                                 Picasso.with(DownloadFilesService.this).load(Uri.parse(uri)).noFade()
                                         .noPlaceholder().transform(new Blur(DownloadFilesService.this, blurRadius)).fetch();
-
-                                if (Util.isObjectNotNull(book)) {
-                                    Book.saveBook(book);
-                                }
                             }
                         } else {
                             baseFile.setFileStatus(FileStatus.Syncronized.ordinal());
