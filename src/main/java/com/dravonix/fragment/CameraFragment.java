@@ -176,6 +176,13 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
         releaseCamera();              // release the camera immediately on pause event
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // setListeners registers it each time the view is created.
+        sensorManager.unregisterListener(this);
+    }
+
     public static CameraFragment newInstance() {
         CameraFragment cameraFragment = new CameraFragment();
         return cameraFragment;
@@ -199,7 +206,9 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
                 // null and writes exactly these bytes to disk.
                 imageData = data;
 
-                imageFile = createImageFile("/" + dir.getAbsolutePath() + "/tmp/" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()).toString() + ".jpg");
+                // fileName keeps the tmp path below dir, so Close can delete the photo.
+                fileName = "/tmp/" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()).toString() + ".jpg";
+                imageFile = createImageFile("/" + dir.getAbsolutePath() + fileName);
                 Bitmap b = Util.decodeFile(imageFile.getAbsolutePath());
 
                 JniBitmapHolder holder = new JniBitmapHolder();
@@ -653,19 +662,19 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
     }
 
     File createImageFile(String fileName) {
-        // Null means no picture has been captured yet; then no folder and no Media are created.
+        // Null means no picture has been captured yet, or the file could not be written; then no
+        // Media is created.
         if (imageData == null) {
             return null;
         }
 
-        // add file to a tmp folder
-        File newDir = new File(dir.getAbsolutePath() + "/tmp");
+        // add file to its folder, the tmp folder or DCIM/Camera
+        File newDir = new File(fileName).getParentFile();
 
         // create folder if not exists
         if (!newDir.exists()) {
-            // mkdir creates only the last folder, so dir must already exist, which getFilesDir
-            // provides.
-            newDir.mkdir();
+            // mkdirs also creates a missing DCIM folder above Camera.
+            newDir.mkdirs();
         }
 
         File newImageFile = new File(fileName);
@@ -676,12 +685,13 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
             outStream.close();
         } catch (FileNotFoundException e) {
             Log.d("DG_DEBUG", "File not found: " + e.getMessage());
+            return null;
         } catch (IOException e) {
             Log.d("DG_DEBUG", "Error accessing videoFile: " + e.getMessage());
+            return null;
         }
 
-        // Write errors above are only logged, so media is still built even when the file may not
-        // exist.
+        // After a write error null is returned above, so media is built only for a written file.
         media = new Media(newImageFile.getAbsolutePath(), newImageFile.getName(), newImageFile.getName(), 0, Constants.MEDIA_DEFAULD_TIME, 1, 0d, 0, DateUtil.getStringDate(new Date(System.currentTimeMillis())), false, false, "0", "", "");
         // The returned Media replaces the local one, and ibNext passes this instance on.
         media = Media.addMediaToUploadQueue(media);
@@ -690,6 +700,10 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
     }
 
     void setCameraProperties() {
+        // Without a camera (another app holds it) there is nothing to configure.
+        if (mCamera == null) {
+            return;
+        }
         // configuration of the camera properties
         Camera.Parameters p = mCamera.getParameters();
         p.setPictureFormat(ImageFormat.JPEG);
@@ -699,11 +713,17 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
         // Photo rotation
         p.setRotation(90);
 
+        // A focus mode the camera does not offer makes setParameters throw, so a fixed-focus
+        // camera keeps its own.
         if (current_mode.equals(RECORD_MODE)) {
-            p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            }
         } else {
             // Continuous focus for pictures
-            p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
         }
         // None of the Parameters changes take effect until this call.
         mCamera.setParameters(p);
@@ -768,7 +788,7 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
 
     void createCamera() {
         // Camera.open() with no id opens the first back-facing camera and returns null when none
-        // can be opened. The rest of this method assumes it succeeded.
+        // can be opened. Then setCameraProperties does nothing and the preview stays empty.
         mCamera = getCameraInstance();
 
         // While a captured preview is on screen the flash button stays hidden.
@@ -783,8 +803,10 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
         // Adjust camera properties
         setCameraProperties();
 
-        // Create our Preview view and set it as the content of our activity.
+        // Create our Preview view and set it as the content of our activity. The preview of the
+        // camera released at pause is removed first, as in switchCamera.
         mPreview = new CameraPreview(mActivity, mCamera);
+        flCameraPreview.removeAllViews();
         flCameraPreview.addView(mPreview, 0);
         // The loop keeps the last back-facing index found. defaultCameraId is copied into
         // cameraCurrentlyLocked only on the next call, so on the first call that value is 0.
@@ -958,7 +980,13 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
                 mediaRecorder.start();                                     // Start Recording
             } catch (Exception e) {
                 Log.wtf(TAG, "Failed to prepare MediaRecorder", e);
-                Toast.makeText(mActivity, "Can't record", Toast.LENGTH_SHORT).show();
+                // doInBackground has no looper, so the toast is shown on the UI thread.
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mActivity, "Can't record", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 // On failure the recorder is reset and released, and mediaRecorder becomes null.
                 releaseMediaRecorder();
             }

@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,8 +135,12 @@ public class MediaJobsTest {
     }
 
     public static MainActivity openMain() {
+        return openMainController().get();
+    }
+
+    static ActivityController<MainActivity> openMainController() {
         TestBackend.storeUser("media" + UUID.randomUUID().toString().substring(0, 8) + "@example.com", "secret1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main;
     }
@@ -233,17 +242,29 @@ public class MediaJobsTest {
 
     @Test
     public void cameraPhotoAndVideoGoToAppFilesDcimAndSelectBook() throws Exception {
-        MainActivity main = openMain();
+        ActivityController<MainActivity> controller = openMainController();
+        MainActivity main = controller.get();
         main.goToTab(3);
         idle();
         CameraFragment camera = (CameraFragment) main.getFragmentAtTab(3);
         View page = camera.getView();
         File tmp = new File(main.getFilesDir(), "tmp");
+        Camera.Parameters parameters = camera.mCamera.getParameters(); // Robolectric's camera offers only "auto" focus
+        assertTrue(parameters.getSupportedFocusModes().contains(parameters.getFocusMode()));
 
         page.findViewById(R.id.ibPhotoStartStop).performClick(); // photo
         idle();
         assertEquals(1, tmp.listFiles().length);
         assertEquals(View.VISIBLE, page.findViewById(R.id.ibNext).getVisibility());
+        page.findViewById(R.id.ibClose).performClick();
+        idle();
+        assertEquals(0, tmp.listFiles().length); // Close discards the photo
+
+        page.findViewById(R.id.ibPhotoStartStop).performClick();
+        idle();
+        page.findViewById(R.id.ibSave).performClick(); // DCIM/Camera does not exist yet
+        assertTrue(new File(camera.media.getAndroidPath()).isFile());
+        assertTrue(camera.media.getAndroidPath().startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/").getPath()));
         page.findViewById(R.id.ibClose).performClick();
         idle();
 
@@ -265,6 +286,14 @@ public class MediaJobsTest {
         assertEquals(SelectBookActivity.class.getName(), next.getComponent().getClassName());
         Media media = next.getParcelableExtra(CameraFragment.MEDIA_TO_ADD);
         assertEquals(camera.videoFile.getAbsolutePath(), media.getAndroidPath());
+
+        // pause and resume reopen the camera behind one preview; the tilt sensor is let go with the view
+        controller.pause().resume();
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.camera_preview)).getChildCount());
+        ShadowSensorManager sensors = shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE));
+        assertTrue(sensors.hasListener(camera));
+        controller.pause().stop().destroy();
+        assertFalse(sensors.hasListener(camera));
     }
 
     @Test
