@@ -3,6 +3,8 @@ package com.dravonix.service;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dravonix.activity.SnapActivity;
@@ -271,12 +273,17 @@ public class PostCompletedMediasService extends IntentService {
     }
 
     /**
-     * Clearing the key lets startPosting resend the same first item at once, with no delay or
-     * retry limit.
+     * Clears the key and posts another pass to the main looper after 5000 ms, as UploadFilesService
+     * does, so a server that keeps failing is not asked again at once in a loop.
      */
     private void onPostFailure() {
         currentPostingFileName = "";
-        startPosting();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startPosting();
+            }
+        }, 5000);
     }
 
     private void onMediaPosted(String lastUpdate, Book book, boolean photoUpload) {

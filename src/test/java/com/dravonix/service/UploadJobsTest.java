@@ -21,6 +21,7 @@ import com.dravonix.restclient.parameter.GetProfileParameter;
 import com.dravonix.restclient.parameter.UploadProgressParameter;
 import com.dravonix.restclient.response.UploadProgressResponse;
 import com.dravonix.restclient.response.UserInfoResponse;
+import com.dravonix.storage.Settings;
 import com.dravonix.util.Constants;
 import com.dravonix.util.S3_Util;
 import com.dravonix.util.Util;
@@ -144,5 +145,26 @@ public class UploadJobsTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(new ActivityManager.MemoryInfo());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         runServicesUntil(() -> synced(bookId));
+    }
+
+    // Rule: a post that fails is sent again 5 s later, not at once in a loop.
+    @Test
+    public void failedPostIsSentAgainFiveSecondsLater() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UserCover userCover = new UserCover("/sdcard/late.png", "cover-late.png", "cover-late.png", 0, "0", "", "",
+                Util.getUserCoverKey(User.getInstance().getUserIdString(), "late.png"), false, "", "", "");
+        userCover.setFileStatus(FileStatus.NeedToPost.ordinal());
+        UserCover.saveUserCover(userCover);
+        Settings.setServerUrl(context, TestBackend.url() + "/down"); // every request fails with 404
+        String key = userCover.getFileName() + "UserCover";
+        SnapActivity.startPostCompleteMediaService(context);
+        runServicesUntil(() -> key.equals(PostCompletedMediasService.currentPostingFileName));
+        TestBackend.waitFor(() -> PostCompletedMediasService.currentPostingFileName.isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PostCompletedMediasService.currentPostingFileName);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(key, PostCompletedMediasService.currentPostingFileName);
+        TestBackend.waitFor(() -> PostCompletedMediasService.currentPostingFileName.isEmpty()); // the key is shared with later tests
     }
 }
