@@ -100,6 +100,7 @@ public class SignUpActivity extends SnapActivity {
                     // The chosen photo is saved only after the server accepts the registration.
                     if (Util.isObjectNotNull(userCover)) {
                         //user joined with profile picture
+                        userCover.setS3FileName(Util.getUserCoverKey(String.valueOf(userInfo.getUserId()), userCover.getS3FileName()));
                         UserCover.saveUserCover(userCover);
                     }
 					Intent i = new Intent();
@@ -360,7 +361,8 @@ public class SignUpActivity extends SnapActivity {
                 } else {
                     fileName = bc.getFileName();
                 }
-                // The key is built from the id currently held by the User singleton.
+                // The User singleton holds no id for the new user yet, so the key is built again
+                // with the new id once registration succeeds.
                 String key = Util.getUserCoverKey(String.valueOf(user.getUserId()), fileName);
                 userCover = new UserCover(bc.getAndroidPath(), bc.getFileName(), bc.getLocalfileName(), bc.getFileId(), bc.getOrientation(), bc.getWidth(), bc.getHeight(), key, bc.isFromGooglePhotos(), bc.getGooglePhotosHigh(), bc.getGooglePhotosLow(), bc.getGooglePhotosThumb());
                 // The cover is marked NeedToUpload here but is saved only when registration

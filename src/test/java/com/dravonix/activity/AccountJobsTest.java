@@ -143,7 +143,7 @@ public class AccountJobsTest {
         assertEquals(created.getUserId(), login(email).getUserId());
         UserCover cover = UserCover.findAll().get(0);
         assertEquals(FileStatus.NeedToUpload.ordinal(), cover.getFileStatus());
-        assertTrue(cover.getS3FileName().matches("Production/user/\\d+_\\d+\\.jpg"));
+        assertTrue(cover.getS3FileName().matches("Production/user/" + created.getUserId() + "_\\d+\\.jpg")); // under the new user's id
     }
 
     @Test
