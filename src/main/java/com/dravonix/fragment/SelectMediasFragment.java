@@ -477,7 +477,7 @@ public class SelectMediasFragment extends SnapFragment implements OnReleaseScree
                         medias = new ArrayList<>();
                     }
                     if (currentPage == 1 || (currentPage > 1 && gdController.isMoreAvailable())) {
-                        if (medias.size() <= 0) {
+                        if (medias.size() > 0) {
                             gdController.getImageFeed().addAll(medias);
                         } else {
                             endOfResultsDisplay = true;
