@@ -19,13 +19,14 @@ public class SuggestionContainerView extends LinearLayout {
     ImageFetcher mImageFetcher;
 
     /**
-     * Builds one row per suggestion. The listener must be assigned before setSuggestions, because
-     * each row receives it when it is created.
+     * Builds one row per suggestion. The fetcher and the listener must be assigned before
+     * setSuggestions, because each row receives them when it is created.
      */
-    public SuggestionContainerView(Context context, ArrayList<ExpandableListItem> suggestions, OnSuggestionClick listener){
+    public SuggestionContainerView(Context context, ArrayList<ExpandableListItem> suggestions, ImageFetcher imageFetcher, OnSuggestionClick listener){
         super(context);
         mContext=context;
         initView();
+        mImageFetcher=imageFetcher;
         mListener=listener;
         setSuggestions(suggestions);
 
