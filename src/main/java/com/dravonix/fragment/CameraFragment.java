@@ -273,6 +273,10 @@ public class CameraFragment extends SnapFragment implements SensorEventListener 
         ibPhotoStartStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a camera (another app held it at resume) there is nothing to shoot with.
+                if (mCamera == null) {
+                    return;
+                }
                 // current_mode is only ever assigned PHOTO_MODE or RECORD_MODE, so the reference
                 // comparison agrees with equals.
                 if (current_mode == RECORD_MODE) {
